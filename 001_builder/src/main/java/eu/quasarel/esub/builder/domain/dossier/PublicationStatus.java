@@ -1,0 +1,8 @@
+package eu.quasarel.esub.builder.domain.dossier;
+
+public enum PublicationStatus {
+    /**
+     * Publication states, from EMPTY to AUTHORITATIVE.
+     */
+    EMPTY, DRAFT, AUTHORITATIVE
+}

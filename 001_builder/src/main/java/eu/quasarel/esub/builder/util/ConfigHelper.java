@@ -1,0 +1,5 @@
+package eu.quasarel.esub.builder.util;
+
+public class ConfigHelper
+{
+}
