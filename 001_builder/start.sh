@@ -35,6 +35,14 @@ if [ ! -x "$WILDFLY_HOME/bin/standalone.sh" ]; then
 fi
 
 mkdir -p "$DIR/target/publications"
+# Windows-only host programs get the stand-ins of stubs/: "reg" on the PATH, reading a registry
+# file that names the viewer stand-in's folder as the eSubmission Viewer's install path
+STUBS="$(cd "$DIR/../stubs" && pwd)"
+export PATH="$STUBS/reg:$PATH"
+export ESUB_REG_FILE="${ESUB_REG_FILE:-$DIR/target/registry.txt}"
+if [ ! -f "$ESUB_REG_FILE" ]; then
+    printf 'HKEY_CURRENT_USER\\Software\\ECPA\\eSubmissionViewer\\1.0\tInstallPath\tREG_SZ\t%s\n' "$STUBS/viewer" >"$ESUB_REG_FILE"
+fi
 rm -f "$DEPLOYMENTS"/esub-builder.war*
 cp "$WAR" "$DEPLOYMENTS/"
 

@@ -5,53 +5,16 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
-import java.nio.file.Path;
 import java.time.Instant;
-import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
 
 /**
  * The REST jobs of the deployed WAR, against the server that start.sh runs for the integration tests.
  */
-class BuilderIT {
-
-    private static final String URL = System.getProperty("builder.url", "http://localhost:8080/esub-builder/rest/");
-    private static final HttpClient HTTP = HttpClient.newHttpClient();
-    private static final ObjectMapper JSON = new ObjectMapper();
-
-    private int status;
-
-    private JsonNode call(String method, String path, Object body) throws Exception {
-        HttpResponse<String> res = HTTP.send(HttpRequest.newBuilder(URI.create(URL + path))
-                .header("Content-Type", "application/json")
-                .method(method, body == null ? HttpRequest.BodyPublishers.noBody()
-                        : HttpRequest.BodyPublishers.ofString(body instanceof String ? (String) body : JSON.writeValueAsString(body)))
-                .build(), HttpResponse.BodyHandlers.ofString());
-        status = res.statusCode();
-        return res.body().isEmpty() ? null : JSON.readTree(res.body());
-    }
-
-    private void assertError(int httpStatus, int errorId, JsonNode error) {
-        assertEquals(httpStatus, status);
-        assertEquals(httpStatus, error.get("status").asInt());
-        assertEquals(errorId, error.get("errorId").asInt(), error.toString());
-    }
-
-    private static String unique(String name) {
-        return name + " " + UUID.randomUUID().toString().substring(0, 8);
-    }
-
-    private JsonNode createLegal(String name) throws Exception {
-        return call("POST", "core/legal", "{\"name\":\"" + name + "\",\"shortName\":\"LE\",\"contactPersons\":[{\"lastName\":\"Doe\"}]}");
-    }
+class BuilderIT extends RestIT {
 
     @Test
     void legalEntityJobs() throws Exception {
@@ -141,13 +104,5 @@ class BuilderIT {
         } finally {
             cli("/system-property=test.resetdb:remove");
         }
-    }
-
-    private static String cli(String command) throws Exception {
-        Process p = new ProcessBuilder(Path.of(System.getProperty("wildfly.home"), "bin", "jboss-cli.sh").toString(), "-c", "--command=" + command)
-                .redirectErrorStream(true).start();
-        String out = new String(p.getInputStream().readAllBytes());
-        assertEquals(0, p.waitFor(), out);
-        return out;
     }
 }
