@@ -320,8 +320,9 @@ public class SettingsDialog extends TitleAreaDialog {
 			@Override
 			public void verifyText(VerifyEvent e) {
 				// Deletions arrive with an empty e.text, and Integer.parseInt("") throws. Without
-				// this early return the user could never erase digits from the port field.
-				if (e.character == '\b' || e.character == SWT.DEL) {
+				// this early return the user could never erase digits from the port field, nor
+				// could setText("") clear it.
+				if (e.character == '\b' || e.character == SWT.DEL || e.text.isEmpty()) {
 					// backspace and delete allowed
 					e.doit = true;
 					return;
