@@ -1,0 +1,385 @@
+package eu.quasarel.esub.validator.gui;
+
+import eu.quasarel.esub.validator.gui.parts.SettingsDialog;
+import eu.quasarel.esub.validator.gui.util.ConfigHandler;
+import eu.quasarel.esub.validator.gui.util.ValidatorMap;
+
+import java.io.Reader;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Objects;
+import java.util.Properties;
+import java.util.stream.Collectors;
+
+import org.apache.logging.log4j.LogManager;
+import org.eclipse.core.runtime.Status;
+import org.eclipse.core.runtime.jobs.Job;
+import org.eclipse.e4.ui.model.application.MApplication;
+import org.eclipse.e4.ui.model.application.ui.advanced.MPerspective;
+import org.eclipse.e4.ui.workbench.IWorkbench;
+import org.eclipse.e4.ui.workbench.modeling.EModelService;
+import org.eclipse.jface.dialogs.TitleAreaDialog;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Combo;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Link;
+import org.eclipse.swt.widgets.MenuItem;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Table;
+import org.eclipse.swt.widgets.Text;
+import org.eclipse.swt.widgets.Widget;
+import org.osgi.framework.BundleContext;
+import org.osgi.framework.FrameworkUtil;
+import org.osgi.framework.ServiceReference;
+import org.osgi.framework.Version;
+
+/**
+ * The jobs of the desktop validator, done as a user does them in the running workbench: menu items
+ * are chosen, dialog fields filled and buttons pressed. Loaded by the validator bundle (this is a
+ * fragment of it, see GuiJobsIT); a job that does not work throws an AssertionError.
+ */
+public class WorkbenchJobs {
+
+	private static IWorkbench workbench;
+	private static MApplication app;
+	private static Display display;
+	private static Shell window;
+
+	interface UiCall<T> {
+		T call() throws Exception;
+	}
+
+	public static void awaitWorkbench() throws Exception {
+		for (int i = 0; i < 600 && workbench == null; i++) {
+			BundleContext context = FrameworkUtil.getBundle(WorkbenchJobs.class).getBundleContext();
+			ServiceReference<IWorkbench> ref = context == null ? null : context.getServiceReference(IWorkbench.class);
+			workbench = ref == null ? null : context.getService(ref);
+			Thread.sleep(100);
+		}
+		app = workbench.getApplication();
+		display = Display.getDefault();
+		window = await(() -> app.getChildren().get(0).getWidget() instanceof Shell
+				&& !all((Shell) app.getChildren().get(0).getWidget(), Table.class).isEmpty() ? (Shell) app.getChildren().get(0).getWidget() : null);
+	}
+
+	public static void closeWorkbench() {
+		ui(() -> workbench.close());
+	}
+
+	public static void mainWindow() {
+		ui(() -> {
+			check(window.isVisible(), "the main window is not shown");
+			equal("eSubmission Validator", window.getText());
+			Table table = all(window, Table.class).get(0);
+			equal(Arrays.asList("ectd-eu-3.1", "nees-2.0"), Arrays.stream(table.getItems()).map(item -> item.getText(0)).collect(Collectors.toList()));
+			return null;
+		});
+	}
+
+	public static void menuCanExecute() {
+		ValidatorMap validators = ui(() -> ((MPerspective) app.getContext().get(EModelService.class)
+				.find(GUIIdentifiers.ValidatorPerspectiveID.toString(), app)).getContext().get(ValidatorMap.class));
+		Job validation = Job.create("validation", monitor -> Status.OK_STATUS);
+		validation.schedule(60000);
+		validators.put("submission.xml", validation);
+		try {
+			check(!ui(() -> menuItem("Update application").isEnabled()), "application update enabled during a validation");
+			check(!ui(() -> menuItem("Update test configurations").isEnabled()), "test configuration update enabled during a validation");
+		} finally {
+			validation.cancel();
+			validators.clear();
+		}
+		check(ui(() -> menuItem("Update application").isEnabled()), "application update disabled");
+		check(ui(() -> menuItem("Update test configurations").isEnabled()), "test configuration update disabled");
+	}
+
+	public static void settingsOpenFilled() {
+		Shell dialog = openSettings();
+		try {
+			// written to the settings file before the start
+			equal("Preset Org", ui(() -> field(dialog, "User Organization:").getText()));
+			equal(SettingsIdentifiers.HELP_URL.getValue(), ui(() -> field(dialog, "Custom help URL:").getText()));
+		} finally {
+			press(dialog, "Cancel");
+		}
+	}
+
+	public static void settingsOk() throws Exception {
+		Shell dialog = openSettings();
+		ui(() -> {
+			field(dialog, "User Name:").setText("Jane Doe");
+			field(dialog, "Proxy Port:").setText("3128");
+			select(button(dialog, "Write Schematron SVRL result files?"), true);
+			return null;
+		});
+		press(dialog, "OK");
+		Properties saved = new Properties();
+		try (Reader in = Files.newBufferedReader(ConfigHandler.SETTINGS_FILE)) {
+			saved.load(in);
+		}
+		equal("Jane Doe", saved.getProperty(SettingsIdentifiers.USER_NAME.getKey()));
+		equal("3128", saved.getProperty(SettingsIdentifiers.PROXY_PORT.getKey()));
+		equal("true", saved.getProperty(SettingsIdentifiers.DEBUG_SVRL_OUTPUT.getKey()));
+		// what the next start loads
+		SettingsIdentifiers.USER_NAME.setValue("");
+		SettingsIdentifiers.PROXY_PORT.setValue("");
+		SettingsIdentifiers.DEBUG_SVRL_OUTPUT.setValueBool(false);
+		ConfigHandler.loadSettings();
+		equal("Jane Doe", SettingsIdentifiers.USER_NAME.getValue());
+		equal("3128", SettingsIdentifiers.PROXY_PORT.getValue());
+		check(SettingsIdentifiers.DEBUG_SVRL_OUTPUT.getValueBool(), "SVRL output not loaded");
+	}
+
+	public static void settingsCancel() throws Exception {
+		String userName = SettingsIdentifiers.USER_NAME.getValue();
+		byte[] file = Files.readAllBytes(ConfigHandler.SETTINGS_FILE);
+		Shell dialog = openSettings();
+		ui(() -> {
+			field(dialog, "User Name:").setText("Cancelled Name");
+			return null;
+		});
+		press(dialog, "Cancel");
+		equal(userName, SettingsIdentifiers.USER_NAME.getValue());
+		check(Arrays.equals(file, Files.readAllBytes(ConfigHandler.SETTINGS_FILE)), "Cancel changed the settings file");
+	}
+
+	public static void settingsRestoreDefaults() {
+		Shell dialog = openSettings();
+		try {
+			ui(() -> {
+				field(dialog, "Custom help URL:").setText("http://other.example/help");
+				field(dialog, "Custom Test Configuration Repository:").setText("http://other.example/repo");
+				click(button(dialog, "Restore default URL"));
+				click(button(dialog, "Restore default Repository"));
+				equal(SettingsIdentifiers.HELP_URL.getDefaultValue(), field(dialog, "Custom help URL:").getText());
+				equal(SettingsIdentifiers.TESTCONFIG_REPO_URL.getDefaultValue(), field(dialog, "Custom Test Configuration Repository:").getText());
+				return null;
+			});
+		} finally {
+			press(dialog, "Cancel");
+		}
+	}
+
+	public static void settingsPort() {
+		Shell dialog = openSettings();
+		try {
+			ui(() -> {
+				Text port = field(dialog, "Proxy Port:");
+				port.setText("3128");
+				port.insert("a");
+				equal("3128", port.getText());
+				port.setText("31a");
+				equal("3128", port.getText());
+				return null;
+			});
+		} finally {
+			press(dialog, "Cancel");
+		}
+	}
+
+	public static void settingsAutoDetect() {
+		String port = SettingsIdentifiers.PROXY_PORT.getValue();
+		SettingsIdentifiers.PROXY_PORT.setValue("");
+		Shell dialog = openSettings();
+		try {
+			ui(() -> {
+				Button autoDetect = button(dialog, "Automatically detect proxy settings?");
+				Control[] manual = { button(dialog, "Use Proxy?"), field(dialog, "Proxy Server:"), field(dialog, "Proxy Port:") };
+				field(dialog, "Proxy Port:").setText("8080");
+				select(autoDetect, true);
+				check(Arrays.stream(manual).noneMatch(Control::isEnabled), "manual proxy fields enabled with auto-detect on");
+				// filled from the settings again
+				equal("", field(dialog, "Proxy Port:").getText());
+				select(autoDetect, false);
+				check(Arrays.stream(manual).allMatch(Control::isEnabled), "manual proxy fields disabled with auto-detect off");
+				return null;
+			});
+		} finally {
+			press(dialog, "Cancel");
+			SettingsIdentifiers.PROXY_PORT.setValue(port);
+		}
+	}
+
+	public static void settingsLogLevel() {
+		ConfigHandler.setLogLevel("INFO");
+		check(!LogManager.getLogger("GUI").isDebugEnabled(), "DEBUG enabled before");
+		Shell dialog = openSettings();
+		ui(() -> {
+			((Combo) after(dialog, "Log level:")).setText("DEBUG");
+			return null;
+		});
+		press(dialog, "OK");
+		try {
+			check(LogManager.getLogger("GUI").isDebugEnabled(), "the log level DEBUG did not take effect");
+		} finally {
+			ConfigHandler.setLogLevel("INFO");
+		}
+	}
+
+	public static void help() {
+		String helpUrl = SettingsIdentifiers.HELP_URL.getValue();
+		SettingsIdentifiers.HELP_URL.setValue("http://help.example/validator?from=settings");
+		try {
+			choose("Help");
+			await(() -> browserLog().contains("http://help.example/validator?from=settings\n"));
+		} finally {
+			SettingsIdentifiers.HELP_URL.setValue(helpUrl);
+		}
+	}
+
+	public static void about() {
+		choose("About");
+		Shell dialog = dialog(TitleAreaDialog.class);
+		try {
+			Version version = BundleIdentifier.getBundle().getVersion();
+			String texts = ui(() -> all(dialog, Text.class).stream().map(Text::getText).collect(Collectors.joining("\n"))
+					+ all(dialog, Label.class).stream().map(Label::getText).collect(Collectors.joining("\n")));
+			check(texts.contains("eSubmission Validator " + version.getMajor() + "." + version.getMinor() + "." + version.getMicro() + " \u00A9"), texts);
+			check(!texts.contains("qualifier"), texts);
+			List<Link> links = ui(() -> all(dialog, Link.class));
+			equal(9, links.size());
+			ui(() -> {
+				click(links.stream().filter(link -> link.getText().equals("<a>Eclipse Foundation</a>")).findFirst().get());
+				return null;
+			});
+			await(() -> browserLog().contains("http://www.eclipse.org\n"));
+		} finally {
+			press(dialog, "OK");
+		}
+	}
+
+	private static Shell openSettings() {
+		choose("Settings");
+		return dialog(SettingsDialog.class);
+	}
+
+	/** Chooses the menu item as the user does; the dialog it may open runs its own event loop. */
+	private static void choose(String label) {
+		check(ui(() -> menuItem(label).isEnabled()), label + " is disabled");
+		display.asyncExec(() -> click(menuItem(label)));
+	}
+
+	/** The item of the main menu, updated as when its menu is opened. */
+	private static MenuItem menuItem(String label) {
+		for (MenuItem top : window.getMenuBar().getItems()) {
+			top.getMenu().notifyListeners(SWT.Show, new Event());
+			for (MenuItem item : top.getMenu().getItems()) {
+				if (item.getText().replace("&", "").startsWith(label)) {
+					return item;
+				}
+			}
+		}
+		throw new AssertionError("no menu item " + label);
+	}
+
+	private static Shell dialog(Class<?> type) {
+		return await(() -> Arrays.stream(display.getShells()).filter(shell -> shell.isVisible() && type.isInstance(shell.getData())).findFirst().orElse(null));
+	}
+
+	private static void press(Shell dialog, String button) {
+		ui(() -> {
+			click(button(dialog, button));
+			return null;
+		});
+	}
+
+	private static void click(Widget widget) {
+		widget.notifyListeners(SWT.Selection, new Event());
+	}
+
+	private static void select(Button checkbox, boolean selected) {
+		checkbox.setSelection(selected);
+		click(checkbox);
+	}
+
+	private static Button button(Composite parent, String text) {
+		return all(parent, Button.class).stream().filter(button -> text.equals(button.getText())).findFirst()
+				.orElseThrow(() -> new AssertionError("no button " + text));
+	}
+
+	private static Text field(Composite parent, String label) {
+		return (Text) after(parent, label);
+	}
+
+	/** The control right after the label */
+	private static Control after(Composite parent, String label) {
+		for (Label candidate : all(parent, Label.class)) {
+			if (label.equals(candidate.getText())) {
+				List<Control> siblings = Arrays.asList(candidate.getParent().getChildren());
+				return siblings.get(siblings.indexOf(candidate) + 1);
+			}
+		}
+		throw new AssertionError("no field " + label);
+	}
+
+	private static <T extends Widget> List<T> all(Composite parent, Class<T> type) {
+		List<T> found = new ArrayList<>();
+		for (Control child : parent.getChildren()) {
+			if (type.isInstance(child)) {
+				found.add(type.cast(child));
+			}
+			if (child instanceof Composite) {
+				found.addAll(all((Composite) child, type));
+			}
+		}
+		return found;
+	}
+
+	private static String browserLog() throws Exception {
+		Path log = Paths.get(System.getenv("STUB_BROWSER_LOG"));
+		return Files.exists(log) ? new String(Files.readAllBytes(log)) : "";
+	}
+
+	/** Runs the call on the display thread and hands back its result or failure. */
+	@SuppressWarnings("unchecked")
+	private static <T> T ui(UiCall<T> call) {
+		Object[] result = new Object[1];
+		Throwable[] failure = new Throwable[1];
+		display.syncExec(() -> {
+			try {
+				result[0] = call.call();
+			} catch (Throwable t) {
+				failure[0] = t;
+			}
+		});
+		if (failure[0] != null) {
+			throw new AssertionError(failure[0] instanceof AssertionError ? failure[0].getMessage() : failure[0].toString(), failure[0]);
+		}
+		return (T) result[0];
+	}
+
+	/** Repeats the call for up to 10 s until it gives something other than null or false. */
+	private static <T> T await(UiCall<T> call) {
+		for (int i = 0; i < 100; i++) {
+			T result = ui(call);
+			if (result != null && !Boolean.FALSE.equals(result)) {
+				return result;
+			}
+			try {
+				Thread.sleep(100);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+		throw new AssertionError("timed out");
+	}
+
+	private static void check(boolean condition, String message) {
+		if (!condition) {
+			throw new AssertionError(message);
+		}
+	}
+
+	private static void equal(Object expected, Object actual) {
+		check(Objects.equals(expected, actual), "expected <" + expected + "> but was <" + actual + ">");
+	}
+}
