@@ -1,32 +1,82 @@
 package eu.quasarel.esub.validator.gui;
 
+import java.io.IOException;
 import java.io.Reader;
+import java.lang.management.ManagementFactory;
 import java.lang.reflect.InvocationTargetException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.stream.Stream;
 
 import org.eclipse.core.runtime.adaptor.EclipseStarter;
 import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.Assertions;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleContext;
 
 /**
- * Starts the built application (target/gui) in this JVM on Equinox, with the test classes as a
- * fragment of the validator bundle, and runs each job of WorkbenchJobs inside the running workbench.
+ * Starts the built application (a copy of the p2 installation in target/gui) in this JVM on Equinox,
+ * with the test classes as a fragment of the validator bundle, and runs each job of WorkbenchJobs
+ * inside the running workbench.
  */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class GuiJobsIT {
 
+	private static final Map<String, String> props = new HashMap<>();
 	private static Class<?> jobs;
+	private static Object exitCode;
 
 	@BeforeAll
 	static void startApplication() throws Throwable {
-		Path gui = Paths.get("target/gui").toAbsolutePath();
+		// the update job changes the installation: the tests run a copy of it
+		Path built = Paths.get("target/gui").toAbsolutePath();
+		Path gui = Paths.get("target/it-gui").toAbsolutePath();
+		if (Files.exists(gui)) {
+			try (Stream<Path> files = Files.walk(gui)) {
+				files.sorted(Comparator.reverseOrder()).forEach(file -> file.toFile().delete());
+			}
+		}
+		try (Stream<Path> files = Files.walk(built)) {
+			for (Path file : (Iterable<Path>) files::iterator) {
+				Files.copy(file, gui.resolve(built.relativize(file).toString()));
+			}
+		}
+		configure(gui);
+		start();
+	}
+
+	/**
+	 * The restart after an update: SWT starts only once in a JVM, so the application starts again in
+	 * a new one, as its launcher does, and does the job given.
+	 */
+	public static void main(String[] args) {
+		int status = 1;
+		try {
+			configure(Paths.get("target/it-gui").toAbsolutePath());
+			start();
+			job(args[0]);
+			job("closeWorkbench");
+			status = 0;
+		} catch (Throwable e) {
+			e.printStackTrace();
+		}
+		System.exit(status);
+	}
+
+	private static void configure(Path gui) throws IOException {
 		Path home = Paths.get(System.getProperty("user.home"), ".esubvalidator");
 		Files.createDirectories(home.resolve("testconfigurations/ectd-eu-3.1"));
 		Files.createDirectories(home.resolve("testconfigurations/nees-2.0"));
@@ -36,19 +86,24 @@ class GuiJobsIT {
 		try (Reader in = Files.newBufferedReader(gui.resolve("configuration/config.ini"))) {
 			config.load(in);
 		}
-		Map<String, String> props = new HashMap<>();
 		config.forEach((key, value) -> props.put((String) key, (String) value));
-		props.put("osgi.framework", gui.resolve("plugins/org.eclipse.osgi.jar").toUri().toString());
+		props.put("osgi.install.area", gui.toUri().toString());
+		props.put("osgi.framework", gui.resolve(props.get("osgi.framework").substring("file:".length())).toUri().toString());
 		props.put("osgi.syspath", gui.resolve("plugins").toString());
 		props.put("osgi.bundles", props.get("osgi.bundles") + ",reference:" + Paths.get("target/test-classes").toAbsolutePath().toUri());
-		props.put("osgi.configuration.area", Paths.get("target/it-configuration").toAbsolutePath().toUri().toString());
+		props.put("org.eclipse.equinox.simpleconfigurator.exclusiveInstallation", "false");
+		props.put("osgi.configuration.area", gui.resolve("configuration").toUri().toString());
 		props.put("osgi.instance.area", Paths.get("target/it-workspace").toAbsolutePath().toUri().toString());
 		props.put("osgi.clean", "true");
+	}
+
+	/** Starts the installed application as its launcher does, and waits for the main window. */
+	private static void start() throws Throwable {
 		EclipseStarter.setInitialProperties(props);
 		BundleContext context = EclipseStarter.startup(new String[] { "-clearPersistedState" }, null);
 		new Thread(() -> {
 			try {
-				EclipseStarter.run(null);
+				exitCode = EclipseStarter.run(null);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -63,7 +118,9 @@ class GuiJobsIT {
 
 	@AfterAll
 	static void stopApplication() throws Throwable {
-		job("closeWorkbench");
+		if (exitCode == null) {
+			job("closeWorkbench");
+		}
 		EclipseStarter.shutdown();
 	}
 
@@ -128,5 +185,32 @@ class GuiJobsIT {
 	@Test
 	void aboutShowsVersionAndLinks() throws Throwable {
 		job("about");
+	}
+
+	@Test
+	void updateFindsNothingNewer() throws Throwable {
+		job("updateNothingNewer");
+	}
+
+	@Test
+	void updateReportsMalformedRepositoryUrl() throws Throwable {
+		job("updateMalformedUrl");
+	}
+
+	/** Last: the update restarts the application. */
+	@Test
+	@Order(Integer.MAX_VALUE)
+	void updateInstallsNewerVersionAndRestarts() throws Throwable {
+		job("updateInstall");
+		for (int i = 0; i < 300 && exitCode == null; i++) {
+			Thread.sleep(100);
+		}
+		Assertions.assertEquals(23, exitCode, "no restart");
+		EclipseStarter.shutdown();
+		List<String> command = new ArrayList<>();
+		command.add(Paths.get(System.getProperty("java.home"), "bin", "java").toString());
+		command.addAll(ManagementFactory.getRuntimeMXBean().getInputArguments());
+		command.addAll(Arrays.asList("-cp", System.getProperty("java.class.path"), GuiJobsIT.class.getName(), "aboutUpdated"));
+		Assertions.assertEquals(0, new ProcessBuilder(command).inheritIO().start().waitFor(), "the restarted application failed");
 	}
 }

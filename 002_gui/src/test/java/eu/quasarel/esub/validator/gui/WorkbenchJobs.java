@@ -14,6 +14,7 @@ import java.util.List;
 import java.util.Objects;
 import java.util.Properties;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.apache.logging.log4j.LogManager;
 import org.eclipse.core.runtime.Status;
@@ -255,6 +256,65 @@ public class WorkbenchJobs {
 		} finally {
 			press(dialog, "OK");
 		}
+	}
+
+	public static void updateNothingNewer() {
+		// the application's own repository holds the installed versions only
+		String text = update(Paths.get("target/repository"), "No update", "OK");
+		check(text.contains("No updates for the current installation have been found"), text);
+	}
+
+	public static void updateMalformedUrl() {
+		String repository = SettingsIdentifiers.APP_REPO_URL.getValue();
+		SettingsIdentifiers.APP_REPO_URL.setValue("http://portal example/repository/");
+		try {
+			choose("Update application");
+			Shell error = dialog("Error");
+			String text = texts(error);
+			press(error, "OK");
+			check(text.contains("<http://portal example/repository/> is invalid"), text);
+		} finally {
+			SettingsIdentifiers.APP_REPO_URL.setValue(repository);
+		}
+	}
+
+	/** Installs the validator of the stand-in update site and restarts the workbench. */
+	public static void updateInstall() {
+		String text = update(Paths.get("../stubs/update-site/target/repository"), "Really install updates?", "&Yes");
+		check(text.contains("eu.quasarel.esub.validator.gui 1.0.0.qualifier ==> eu.quasarel.esub.validator.gui 1.1.0"), text);
+		press(dialog("Updates installed, restart?"), "&Yes");
+	}
+
+	public static void aboutUpdated() {
+		choose("About");
+		Shell dialog = dialog(TitleAreaDialog.class);
+		String text = texts(dialog);
+		press(dialog, "OK");
+		check(text.contains("eSubmission Validator 1.1.0 \u00A9"), text);
+	}
+
+	/** Updates the application from the repository and answers the dialog that follows. */
+	private static String update(Path repository, String title, String answer) {
+		String url = SettingsIdentifiers.APP_REPO_URL.getValue();
+		SettingsIdentifiers.APP_REPO_URL.setValue(repository.toAbsolutePath().normalize().toUri().toString());
+		try {
+			choose("Update application");
+			Shell dialog = dialog(title);
+			String text = texts(dialog);
+			press(dialog, answer);
+			return text;
+		} finally {
+			SettingsIdentifiers.APP_REPO_URL.setValue(url);
+		}
+	}
+
+	private static Shell dialog(String title) {
+		return await(() -> Arrays.stream(display.getShells()).filter(shell -> shell.isVisible() && title.equals(shell.getText())).findFirst().orElse(null));
+	}
+
+	private static String texts(Shell dialog) {
+		return ui(() -> Stream.concat(all(dialog, Label.class).stream().map(Label::getText), all(dialog, Text.class).stream().map(Text::getText))
+				.collect(Collectors.joining("\n")));
 	}
 
 	private static Shell openSettings() {

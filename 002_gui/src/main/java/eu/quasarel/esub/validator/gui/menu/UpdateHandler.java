@@ -139,51 +139,6 @@ public class UpdateHandler {
 
 	private void configureProvisioningJob(ProvisioningJob provisioningJob, final Shell shell, 
 			final UISynchronize sync, final IWorkbench workbench) {
-		// Runs the provisioning with a monitor that ignores progress and only tracks cancellation.
-		provisioningJob.runModal(new IProgressMonitor() {
-			boolean canceled = false;
-			
-			@Override
-			public void worked(int work) {
-				// not interesting right now
-			}
-			
-			@Override
-			public void subTask(String name) {
-				// not interesting right now
-			}
-			
-			@Override
-			public void setTaskName(String name) {
-				// not interesting right now
-			}
-			
-			@Override
-			public void setCanceled(boolean value) {
-				canceled = value;
-			}
-			
-			@Override
-			public boolean isCanceled() {
-				return canceled;
-			}
-			
-			@Override
-			public void internalWorked(double work) {
-				// not interesting right now
-			}
-			
-			@Override
-			public void done() {
-				// not interesting right now
-			}
-			
-			@Override
-			public void beginTask(String name, int totalWork) {
-				// not interesting right now
-			}
-		});
-		
 		/* offer a restart or report the error when the provisioning job is done */
 		provisioningJob.addJobChangeListener(new JobChangeAdapter() {
 			// Reported asynchronously so the job thread does not wait on the user's answer.
