@@ -81,7 +81,7 @@ public class DOSSIER_VERSION implements IdEntity, Auditable {
     private DOSSIER_PROJECT project;
 
     @Embedded
-    private VERSION_STATUS status;
+    private VERSION_STATUS status = new VERSION_STATUS();
 
     @Embedded
     @XmlElement(name = "header")
