@@ -19,6 +19,8 @@ import org.junit.jupiter.api.Test;
  */
 class DossierIT extends RestIT {
 
+    private static final String PICKLISTS = "\"regulatoryType\":{\"code\":\"PPP\"},\"applicationType\":{\"code\":\"NEW\"},\"rapporteur\":{\"code\":\"AT\"}";
+
     private String project(String tocSource) throws Exception {
         return call("POST", "dossier/project", "{\"companyId\":\"" + unique("D") + "\",\"title\":\"Dossier\",\"tocSource\":\"" + tocSource + "\"}")
                 .get("id").asText();
@@ -45,7 +47,7 @@ class DossierIT extends RestIT {
         String p = project("PPP_02.00.00");
         assertEquals("PPP_02.00.00", call("GET", "dossier/project/" + p, null).get("tocSource").asText());
         assertTrue(call("GET", "dossier/project", null).findValuesAsText("id").contains(p));
-        JsonNode updated = call("PUT", "dossier/project/" + p, "{\"companyId\":\"" + unique("D") + "\",\"title\":\"Renamed\"}");
+        JsonNode updated = call("PUT", "dossier/project/" + p, "{\"companyId\":\"" + unique("D") + "\",\"title\":\"Renamed\"," + PICKLISTS + "}");
         assertEquals("Renamed", updated.get("title").asText());
 
         JsonNode v1 = call("POST", "dossier/project/" + p + "/version", "{\"header\":{\"versionTitle\":\"First\"}}");
@@ -65,7 +67,7 @@ class DossierIT extends RestIT {
         JsonNode pubs = call("GET", "dossier/project/" + p + "/publish", null);
         assertEquals("[CADDY_XML, GHSTS]", pubs.findValuesAsText("format").toString());
         assertEquals("[EMPTY, EMPTY]", pubs.findValuesAsText("status").toString());
-        assertError(400, 6400, call("PUT", "dossier/project/" + p, "{\"companyId\":\"X\",\"title\":\"X\"}"));
+        assertError(400, 6400, call("PUT", "dossier/project/" + p, "{\"companyId\":\"X\",\"title\":\"X\"," + PICKLISTS + "}"));
         assertError(400, 6410, call("DELETE", "dossier/project/" + p, null));
         assertError(400, 6540, call("PUT", "dossier/project/" + p + "/version/" + v, v1));
         assertError(400, 6550, call("DELETE", "dossier/project/" + p + "/version/" + v, null));

@@ -191,10 +191,9 @@ public abstract class EntityController<T, D> {
 
     protected void setPicklistCriteria(Root<? extends IdEntity> root, CriteriaUpdate<? extends IdEntity> cq,
             String picklistAttr, PicklistEntityValue picklist) {
-        // Writes the picklist's code and decode into the embedded attribute of a bulk update; a
-        // missing picklist clears both, as create stores it.
-        cq.set(root.get(picklistAttr).get("code"), picklist == null ? null : picklist.getCode());
-        cq.set(root.get(picklistAttr).get("decode"), picklist == null ? null : picklist.getDecode());
+        // Writes the picklist's code and decode into the embedded attribute of a bulk update.
+        cq.set(root.get(picklistAttr).get("code"), picklist.getCode());
+        cq.set(root.get(picklistAttr).get("decode"), picklist.getDecode());
     }
 
 }
