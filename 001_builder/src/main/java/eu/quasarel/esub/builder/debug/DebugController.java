@@ -90,7 +90,7 @@ public class DebugController {
 		dosProj.refreshVersionCount();
 
 		// Create TOC
-		TOC toc = new TOC();
+		TOC toc = TOC.getCustom();
 		toc.setName("Custom");
 		List<TOC_NODE> nodes = new ArrayList<>();
 		nodes.add(getTocNode(toc, 0));
@@ -145,7 +145,7 @@ public class DebugController {
 		dosVer0.setStatus(new VERSION_STATUS());
 		dosVer0.setHeader(dosHeader0);
 		
-		TOC toc0 = new TOC();
+		TOC toc0 = TOC.getCustom();
 		toc0.setName("Custom");
 		List<TOC_NODE> nodes0 = new ArrayList<>();
 		nodes0.add(getTocNode(toc0, 0));
@@ -169,7 +169,7 @@ public class DebugController {
 		
 		// Create the next version
 		DOSSIER_HEADER dosHeader1 = new DOSSIER_HEADER();
-		dosHeader1.setVersionTitle("IncrementalDossierVersion");
+		dosHeader1.setVersionTitle("IncrementalDossierVersion2");
 		DOSSIER_VERSION dosVer1 = new DOSSIER_VERSION();
 		dosVer1.setStatus(new VERSION_STATUS());
 		dosVer1.setHeader(dosHeader1);
