@@ -9,17 +9,25 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
 
+import eu.quasarel.esub.validator.utils.update.RepositoryStandIn;
+
 import org.eclipse.core.runtime.adaptor.EclipseStarter;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleContext;
 
 /**
  * Starts the built application (target/gui) in this JVM on Equinox, with the test classes as a
  * fragment of the validator bundle, and runs each job of WorkbenchJobs inside the running workbench.
+ * The application starts with the repository stand-in serving the sample test configurations and
+ * the setting to update them at start.
  */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class GuiJobsIT {
 
 	private static Class<?> jobs;
@@ -28,9 +36,12 @@ class GuiJobsIT {
 	static void startApplication() throws Throwable {
 		Path gui = Paths.get("target/gui").toAbsolutePath();
 		Path home = Paths.get(System.getProperty("user.home"), ".esubvalidator");
+		RepositoryStandIn.delete(home);
 		Files.createDirectories(home.resolve("testconfigurations/ectd-eu-3.1"));
 		Files.createDirectories(home.resolve("testconfigurations/nees-2.0"));
-		Files.write(home.resolve("settings.properties"), "user.organization=Preset Org\n".getBytes());
+		String repository = RepositoryStandIn.start(Paths.get("../stubs/testconfig-repo/repository").toAbsolutePath());
+		Files.write(home.resolve("settings.properties"), ("user.organization=Preset Org\ntestconfig.update.on.start=true\n"
+				+ "testconfig.repository.url=" + repository + "\n").getBytes());
 
 		Properties config = new Properties();
 		try (Reader in = Files.newBufferedReader(gui.resolve("configuration/config.ini"))) {
@@ -73,6 +84,27 @@ class GuiJobsIT {
 		} catch (InvocationTargetException e) {
 			throw e.getCause();
 		}
+	}
+
+	@Test
+	@Order(1)
+	void updateOnStartInstallsFromTheRepository() throws Throwable {
+		job("updatedOnStart");
+	}
+
+	@Test
+	void updateTestConfigurationsInstallsWhatIsNew() throws Throwable {
+		job("updateTestConfigurations");
+	}
+
+	@Test
+	void updateWarnsWhenTheRepositoryIsUnreachable() throws Throwable {
+		job("updateUnreachable");
+	}
+
+	@Test
+	void updateDownloadsThroughTheProxyOfTheSettings() throws Throwable {
+		job("updateThroughProxy");
 	}
 
 	@Test

@@ -3,8 +3,11 @@ package eu.quasarel.esub.validator.gui;
 import eu.quasarel.esub.validator.gui.parts.SettingsDialog;
 import eu.quasarel.esub.validator.gui.util.ConfigHandler;
 import eu.quasarel.esub.validator.gui.util.ValidatorMap;
+import eu.quasarel.esub.validator.utils.update.RepositoryStandIn;
+import eu.quasarel.esub.validator.utils.update.UpdateTests;
 
 import java.io.Reader;
+import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -22,6 +25,7 @@ import org.eclipse.e4.ui.model.application.MApplication;
 import org.eclipse.e4.ui.model.application.ui.advanced.MPerspective;
 import org.eclipse.e4.ui.workbench.IWorkbench;
 import org.eclipse.e4.ui.workbench.modeling.EModelService;
+import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.dialogs.TitleAreaDialog;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
@@ -54,6 +58,9 @@ public class WorkbenchJobs {
 	private static Display display;
 	private static Shell window;
 
+	/** The test configurations of the repository stand-in */
+	private static final List<String> SAMPLES = Arrays.asList("submission-core", "document-references");
+
 	interface UiCall<T> {
 		T call() throws Exception;
 	}
@@ -79,10 +86,60 @@ public class WorkbenchJobs {
 		ui(() -> {
 			check(window.isVisible(), "the main window is not shown");
 			equal("eSubmission Validator", window.getText());
-			Table table = all(window, Table.class).get(0);
-			equal(Arrays.asList("ectd-eu-3.1", "nees-2.0"), Arrays.stream(table.getItems()).map(item -> item.getText(0)).collect(Collectors.toList()));
 			return null;
 		});
+		// the samples are installed at start
+		equal(Arrays.asList("document-references", "ectd-eu-3.1", "nees-2.0", "submission-core"), tableItems());
+	}
+
+	public static void updatedOnStart() {
+		String message = message("Success");
+		check(message.endsWith("\nsubmission-core\ndocument-references"), message);
+		await(() -> tableItems().containsAll(SAMPLES));
+	}
+
+	public static void updateTestConfigurations() throws Exception {
+		removeSamples();
+		choose("Update test configurations");
+		String message = message("Success");
+		check(message.endsWith("\nsubmission-core\ndocument-references"), message);
+		await(() -> tableItems().containsAll(SAMPLES));
+		choose("Update test configurations");
+		equal("No new test configurations found.", message("Info"));
+	}
+
+	public static void updateUnreachable() {
+		String repository = SettingsIdentifiers.TESTCONFIG_REPO_URL.getValue();
+		SettingsIdentifiers.TESTCONFIG_REPO_URL.setValue("http://localhost:1/");
+		try {
+			choose("Update test configurations");
+			String message = message("Error Updating test configuration");
+			check(message.contains("<http://localhost:1/>") && message.contains("ConnectException"), message);
+		} finally {
+			SettingsIdentifiers.TESTCONFIG_REPO_URL.setValue(repository);
+		}
+	}
+
+	public static void updateThroughProxy() throws Exception {
+		SettingsIdentifiers[] settings = { SettingsIdentifiers.TESTCONFIG_REPO_URL, SettingsIdentifiers.USE_PROXY,
+				SettingsIdentifiers.PROXY_SERVER, SettingsIdentifiers.PROXY_PORT };
+		String[] values = Arrays.stream(settings).map(SettingsIdentifiers::getValue).toArray(String[]::new);
+		URI standIn = URI.create(values[0]);
+		removeSamples();
+		// the host of the repository is known only to the proxy: the stand-in, which serves a request by its path
+		SettingsIdentifiers.TESTCONFIG_REPO_URL.setValue("http://repo.invalid/");
+		SettingsIdentifiers.USE_PROXY.setValueBool(true);
+		SettingsIdentifiers.PROXY_SERVER.setValue(standIn.getHost());
+		SettingsIdentifiers.PROXY_PORT.setValue(String.valueOf(standIn.getPort()));
+		try {
+			choose("Update test configurations");
+			String message = message("Success");
+			check(message.endsWith("\nsubmission-core\ndocument-references"), message);
+		} finally {
+			for (int i = 0; i < settings.length; i++) {
+				settings[i].setValue(values[i]);
+			}
+		}
 	}
 
 	public static void menuCanExecute() {
@@ -255,6 +312,25 @@ public class WorkbenchJobs {
 		} finally {
 			press(dialog, "OK");
 		}
+	}
+
+	private static List<String> tableItems() {
+		return ui(() -> Arrays.stream(all(window, Table.class).get(0).getItems()).map(item -> item.getText(0)).collect(Collectors.toList()));
+	}
+
+	private static void removeSamples() throws Exception {
+		for (String sample : SAMPLES) {
+			RepositoryStandIn.delete(UpdateTests.TEST_CONFIG_DIR.resolve(sample));
+		}
+	}
+
+	/** The texts of the message dialog with the title, which is then closed with OK */
+	private static String message(String title) {
+		Shell dialog = await(() -> Arrays.stream(display.getShells())
+				.filter(shell -> shell.isVisible() && shell.getData() instanceof MessageDialog && title.equals(shell.getText())).findFirst().orElse(null));
+		String texts = ui(() -> all(dialog, Label.class).stream().map(Label::getText).collect(Collectors.joining("\n")).trim());
+		press(dialog, "OK");
+		return texts;
 	}
 
 	private static Shell openSettings() {

@@ -1,6 +1,7 @@
 package eu.quasarel.esub.validator.gui.util;
 
 import eu.quasarel.esub.validator.gui.SettingsIdentifiers;
+import eu.quasarel.esub.validator.gui.menu.UpdateTestConfigurationsHandler;
 
 import java.io.IOException;
 import java.io.Reader;
@@ -11,16 +12,25 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Properties;
 
+import jakarta.inject.Inject;
+
 import org.apache.logging.log4j.Level;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.apache.logging.log4j.core.config.Configurator;
+import org.eclipse.e4.core.commands.ECommandService;
+import org.eclipse.e4.core.commands.EHandlerService;
+import org.eclipse.e4.core.di.annotations.Optional;
+import org.eclipse.e4.ui.di.UIEventTopic;
+import org.eclipse.e4.ui.model.application.MApplication;
+import org.eclipse.e4.ui.workbench.UIEvents;
 import org.eclipse.e4.ui.workbench.lifecycle.PostContextCreate;
 import org.eclipse.swt.widgets.Shell;
 
 /**
  * Loads the settings from the user's settings file at application start (it is the product's
- * life cycle handler) and writes them back when the settings dialog is confirmed.
+ * life cycle handler) and writes them back when the settings dialog is confirmed. Once the
+ * workbench has started, it runs the update of the test configurations.
  */
 public class ConfigHandler {
 
@@ -32,6 +42,19 @@ public class ConfigHandler {
 	@PostContextCreate
 	public void startup() {
 		loadSettings();
+	}
+
+	/**
+	 * At start the test configurations are updated once: from the repository if the settings ask
+	 * for it, otherwise only from what is installed.
+	 */
+	@Inject
+	@Optional
+	public void startupComplete(@UIEventTopic(UIEvents.UILifeCycle.APP_STARTUP_COMPLETE) MApplication app) {
+		UpdateTestConfigurationsHandler.updateOnStart = true;
+		UpdateTestConfigurationsHandler.onlyLocalUpdate = !SettingsIdentifiers.UPDATE_TESTCONFIG_ON_START.getValueBool();
+		app.getContext().get(EHandlerService.class).executeHandler(app.getContext().get(ECommandService.class)
+				.createCommand("eu.quasarel.esub.validator.gui.command.updatetestconfigurations", null));
 	}
 
 	/**
