@@ -12,6 +12,7 @@ WAR="$DIR/target/esub-builder.war"
 DEPLOYMENTS="$WILDFLY_HOME/standalone/deployments"
 LOG="$DIR/target/wildfly.log"
 PIDFILE="$DIR/target/wildfly.pid"
+XVFB_PIDFILE="$DIR/target/xvfb.pid"
 
 if [ "${1:-}" = "stop" ]; then
     "$WILDFLY_HOME/bin/jboss-cli.sh" -c --command=:shutdown >/dev/null 2>&1 || true
@@ -20,6 +21,10 @@ if [ "${1:-}" = "stop" ]; then
         for _ in $(seq 1 30); do kill -0 "$PID" 2>/dev/null || break; sleep 1; done
         kill "$PID" 2>/dev/null || true
         rm -f "$PIDFILE"
+    fi
+    if [ -f "$XVFB_PIDFILE" ]; then
+        kill "$(cat "$XVFB_PIDFILE")" 2>/dev/null || true
+        rm -f "$XVFB_PIDFILE"
     fi
     exit 0
 fi
@@ -43,6 +48,21 @@ export ESUB_REG_FILE="${ESUB_REG_FILE:-$DIR/target/registry.txt}"
 if [ ! -f "$ESUB_REG_FILE" ]; then
     printf 'HKEY_CURRENT_USER\\Software\\ECPA\\eSubmissionViewer\\1.0\tInstallPath\tREG_SZ\t%s\n' "$STUBS/viewer" >"$ESUB_REG_FILE"
 fi
+# The desktop's file opener (java.awt.Desktop, through GIO's default applications) is the
+# stand-in of stubs/opener, which records what it is asked to open in $ESUB_OPENER_LOG
+export PATH="$STUBS/opener:$PATH"
+export XDG_DATA_DIRS="$STUBS/opener:${XDG_DATA_DIRS:-/usr/local/share:/usr/share}"
+export ESUB_OPENER_LOG="${ESUB_OPENER_LOG:-$DIR/target/opened.log}"
+# The file dialogs and the file opener need a display: $DISPLAY, else an Xvfb of our own
+# (stopped with the server). target/display names the display used.
+if [ -z "${DISPLAY:-}" ]; then
+    rm -f "$DIR/target/display"
+    Xvfb -displayfd 3 -nolisten tcp -screen 0 1280x1024x24 3>"$DIR/target/display" >/dev/null 2>&1 &
+    echo $! >"$XVFB_PIDFILE"
+    for _ in $(seq 1 50); do [ -s "$DIR/target/display" ] && break; sleep 0.2; done
+    export DISPLAY=":$(tr -d '\n' <"$DIR/target/display")"
+fi
+echo "$DISPLAY" >"$DIR/target/display"
 rm -f "$DEPLOYMENTS"/esub-builder.war*
 cp "$WAR" "$DEPLOYMENTS/"
 
@@ -56,10 +76,17 @@ SETTINGS=(
     -Dtest.resetdb=true
     -Dtest.dummyfile="$DIR/data/dummy.pdf"
     -Diuclid.litRefDemoMode=true
+    -Djava.awt.headless=false
+    -Dsun.awt.disableGtkFileDialogs=true
 )
 CMD=("$WILDFLY_HOME/bin/standalone.sh" -c standalone-full.xml -b 127.0.0.1 -bmanagement 127.0.0.1 "${SETTINGS[@]}" "$@")
 
 if [ "$BACKGROUND" = false ]; then
+    if [ -f "$XVFB_PIDFILE" ]; then
+        trap 'kill "$(cat "$XVFB_PIDFILE")" 2>/dev/null; rm -f "$XVFB_PIDFILE"' EXIT
+        "${CMD[@]}"
+        exit
+    fi
     exec "${CMD[@]}"
 fi
 

@@ -125,7 +125,7 @@ public class DOCUMENT_VERSION implements IdEntity, Auditable {
     private String versionTag;
 
     @Embedded
-    private VERSION_STATUS status;
+    private VERSION_STATUS status = new VERSION_STATUS();
 
     /**
      * Cascade and orphan removal make the version own its main file: replacing or nulling it
