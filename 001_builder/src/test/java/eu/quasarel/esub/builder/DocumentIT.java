@@ -3,6 +3,7 @@ package eu.quasarel.esub.builder;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.fail;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
@@ -179,7 +180,10 @@ class DocumentIT extends RestIT {
         pb.command().add(0, "xdotool");
         pb.environment().put("DISPLAY", Files.readString(Path.of("target/display")).trim());
         Process p = pb.redirectErrorStream(true).start();
-        assertTrue(p.waitFor(30, TimeUnit.SECONDS), "xdotool " + String.join(" ", args));
+        if (!p.waitFor(30, TimeUnit.SECONDS)) {
+            p.destroy();
+            fail("xdotool " + String.join(" ", args));
+        }
         Thread.sleep(300);
         return new String(p.getInputStream().readAllBytes()).trim();
     }
