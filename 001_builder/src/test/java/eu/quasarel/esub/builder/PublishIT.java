@@ -160,6 +160,20 @@ class PublishIT extends RestIT {
                 Files.readAllLines(log));
     }
 
+    @Test
+    void openFolderHandsTheFolderToTheFileOpener() throws Exception {
+        Path log = Path.of("target/opened.log");
+        Files.deleteIfExists(log);
+        String[] pub = simplePublished();
+        call("GET", project + "/version/" + pub[0] + "/publish/" + pub[1] + "/openFolder", null);
+        assertEquals(204, status);
+        for (int i = 0; i < 50 && !Files.exists(log); i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(List.of(PUBLICATIONS.resolve("CADDY-xml/SimpleDossierProject/01.00").toAbsolutePath().toString()),
+                Files.readAllLines(log));
+    }
+
     private static InputStream open(String path) throws Exception {
         return URI.create(URL + path).toURL().openStream();
     }
