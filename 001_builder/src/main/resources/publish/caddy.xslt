@@ -94,6 +94,17 @@
     </document>
   </xsl:template>
 
+  <!-- a product component's concentration is written as one value with its unit, e.g. "250 g/L" -->
+  <xsl:template match="composition" mode="copy">
+    <composition>
+      <xsl:apply-templates select="component" mode="copy"/>
+      <concentration>
+        <xsl:if test="string(quantity)"><xsl:value-of select="concat(format-number(quantity, '0.###'), ' ')"/></xsl:if>
+        <xsl:value-of select="unit/decode"/>
+      </concentration>
+    </composition>
+  </xsl:template>
+
   <!-- plain copy of the metamodel's elements, without database ids and audit data -->
   <xsl:template match="*" mode="copy">
     <xsl:copy>

@@ -26,6 +26,7 @@ import javax.persistence.OrderBy;
 import javax.persistence.Table;
 import javax.validation.constraints.NotBlank;
 import javax.validation.constraints.Size;
+import javax.xml.bind.Unmarshaller;
 import javax.xml.bind.annotation.XmlRootElement;
 
 /**
@@ -83,6 +84,16 @@ public class LEGAL_ENTITY implements IdEntity, Auditable{
 	
 	@Embedded
 	private Audit audit;
+	
+	/**
+	 * JAXB callback: unmarshalling fills the list without the setter, so the contact persons'
+	 * back references are set here.
+	 */
+	public void afterUnmarshal(Unmarshaller um, Object parent) {
+		if (contactPersons != null) {
+			setContactPersons(contactPersons);
+		}
+	}
 	
 	@Override
 	public UUID getId() {
