@@ -37,8 +37,13 @@ class GuiJobsIT {
 		Path gui = Paths.get("target/gui").toAbsolutePath();
 		Path home = Paths.get(System.getProperty("user.home"), ".esubvalidator");
 		RepositoryStandIn.delete(home);
+		// a rule file that runs through the XSLT implementation, and one the missing rule file job deletes
 		Files.createDirectories(home.resolve("testconfigurations/ectd-eu-3.1"));
+		Files.write(home.resolve("testconfigurations/ectd-eu-3.1/keys.sch"), ("<sch:schema xmlns:sch=\"http://purl.oclc.org/dsdl/schematron\" "
+				+ "xmlns:xsl=\"http://www.w3.org/1999/XSL/Transform\"><sch:pattern><sch:rule context=\"submission\">"
+				+ "<sch:assert test=\"title\">no title</sch:assert></sch:rule></sch:pattern></sch:schema>").getBytes());
 		Files.createDirectories(home.resolve("testconfigurations/nees-2.0"));
+		Files.write(home.resolve("testconfigurations/nees-2.0/gone.sch"), new byte[0]);
 		String repository = RepositoryStandIn.start(Paths.get("../stubs/testconfig-repo/repository").toAbsolutePath());
 		Files.write(home.resolve("settings.properties"), ("user.organization=Preset Org\ntestconfig.update.on.start=true\n"
 				+ "testconfig.repository.url=" + repository + "\n").getBytes());
@@ -115,6 +120,31 @@ class GuiJobsIT {
 	@Test
 	void menuShowsCanExecute() throws Throwable {
 		job("menuCanExecute");
+	}
+
+	@Test
+	void validSubmissionGivesNoIssues() throws Throwable {
+		job("validateValid");
+	}
+
+	@Test
+	void invalidSubmissionListsFailedAsserts() throws Throwable {
+		job("validateInvalid");
+	}
+
+	@Test
+	void debugSettingsWriteSvrlAndXsltFiles() throws Throwable {
+		job("validateDebugOutput");
+	}
+
+	@Test
+	void missingRuleFileShowsTheError() throws Throwable {
+		job("validateMissingRuleFile");
+	}
+
+	@Test
+	void validationDisablesUpdates() throws Throwable {
+		job("validateDisablesUpdates");
 	}
 
 	@Test

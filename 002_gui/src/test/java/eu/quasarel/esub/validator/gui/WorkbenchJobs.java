@@ -13,14 +13,19 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Objects;
 import java.util.Properties;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
 import org.apache.logging.log4j.LogManager;
 import org.eclipse.core.runtime.Status;
+import org.eclipse.core.runtime.jobs.IJobChangeEvent;
 import org.eclipse.core.runtime.jobs.Job;
+import org.eclipse.core.runtime.jobs.JobChangeAdapter;
 import org.eclipse.e4.ui.model.application.MApplication;
 import org.eclipse.e4.ui.model.application.ui.advanced.MPerspective;
 import org.eclipse.e4.ui.workbench.IWorkbench;
@@ -143,8 +148,7 @@ public class WorkbenchJobs {
 	}
 
 	public static void menuCanExecute() {
-		ValidatorMap validators = ui(() -> ((MPerspective) app.getContext().get(EModelService.class)
-				.find(GUIIdentifiers.ValidatorPerspectiveID.toString(), app)).getContext().get(ValidatorMap.class));
+		ValidatorMap validators = validators();
 		Job validation = Job.create("validation", monitor -> Status.OK_STATUS);
 		validation.schedule(60000);
 		validators.put("submission.xml", validation);
@@ -157,6 +161,66 @@ public class WorkbenchJobs {
 		}
 		check(ui(() -> menuItem("Update application").isEnabled()), "application update disabled");
 		check(ui(() -> menuItem("Update test configurations").isEnabled()), "test configuration update disabled");
+	}
+
+	public static void validateValid() throws Exception {
+		equal(Collections.emptyList(), validate("submission-core", "<submission><applicant pid=\"P1\"/><title>T</title></submission>"));
+	}
+
+	public static void validateInvalid() throws Exception {
+		equal(Arrays.asList("ERROR /submission/applicant The applicant has no PID", "ERROR /submission The submission has no title"),
+				validate("submission-core", "<submission><applicant/></submission>"));
+	}
+
+	public static void validateDebugOutput() throws Exception {
+		SettingsIdentifiers.DEBUG_XSLT_OUTPUT.setValueBool(true);
+		SettingsIdentifiers.DEBUG_SVRL_OUTPUT.setValueBool(true);
+		try {
+			equal(Arrays.asList("ERROR /submission no title"), validate("ectd-eu-3.1", "<submission/>"));
+		} finally {
+			SettingsIdentifiers.DEBUG_XSLT_OUTPUT.setValueBool(false);
+			SettingsIdentifiers.DEBUG_SVRL_OUTPUT.setValueBool(false);
+		}
+		// next to the submission
+		Path svrl = submissions().resolve("ectd-eu-3.1.keys.sch.svrl.xml");
+		check(new String(Files.readAllBytes(svrl)).contains("<text>no title</text>"), "no SVRL file " + svrl);
+		check(Files.exists(submissions().resolve("ectd-eu-3.1.keys.sch.xslt")), "no XSLT file");
+	}
+
+	public static void validateMissingRuleFile() throws Exception {
+		Files.delete(UpdateTests.TEST_CONFIG_DIR.resolve("nees-2.0/gone.sch"));
+		startValidation("nees-2.0", "<submission/>");
+		String message = message("Error");
+		check(message.contains("ESVE-5000") && message.contains("gone.sch"), message);
+	}
+
+	public static void validateDisablesUpdates() throws Exception {
+		// the validation job waits when it starts running until the menu is checked
+		CountDownLatch checked = new CountDownLatch(1);
+		JobChangeAdapter hold = new JobChangeAdapter() {
+			@Override
+			public void running(IJobChangeEvent event) {
+				try {
+					if (event.getJob().getName().startsWith("Validating")) {
+						checked.await(10, TimeUnit.SECONDS);
+					}
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+			}
+		};
+		Job.getJobManager().addJobChangeListener(hold);
+		try {
+			startValidation("submission-core", "<submission/>");
+			check(validators().isAnyRunning(), "no validation running");
+			check(!ui(() -> menuItem("Update application").isEnabled()), "application update enabled during a validation");
+			check(!ui(() -> menuItem("Update test configurations").isEnabled()), "test configuration update enabled during a validation");
+		} finally {
+			checked.countDown();
+			Job.getJobManager().removeJobChangeListener(hold);
+		}
+		await(() -> !validators().isAnyRunning());
+		check(ui(() -> menuItem("Update application").isEnabled()), "application update disabled after the validation");
 	}
 
 	public static void settingsOpenFilled() {
@@ -316,6 +380,35 @@ public class WorkbenchJobs {
 
 	private static List<String> tableItems() {
 		return ui(() -> Arrays.stream(all(window, Table.class).get(0).getItems()).map(item -> item.getText(0)).collect(Collectors.toList()));
+	}
+
+	private static ValidatorMap validators() {
+		return ui(() -> ((MPerspective) app.getContext().get(EModelService.class)
+				.find(GUIIdentifiers.ValidatorPerspectiveID.toString(), app)).getContext().get(ValidatorMap.class));
+	}
+
+	private static Path submissions() throws Exception {
+		return Files.createDirectories(Paths.get(System.getProperty("user.home"), "submissions"));
+	}
+
+	/** Validates the submission with the test configuration as the user does, on the submission part. */
+	private static void startValidation(String testConfig, String xml) throws Exception {
+		Path submission = Files.write(submissions().resolve("submission.xml"), xml.getBytes());
+		ui(() -> {
+			Table testConfigs = all(window, Table.class).get(0);
+			testConfigs.setSelection(tableItems().indexOf(testConfig));
+			field(window, "Submission XML file:").setText(submission.toString());
+			click(button(window, "Validate"));
+			return null;
+		});
+	}
+
+	/** The issues listed once the validation is done: severity, location and text */
+	private static List<String> validate(String testConfig, String xml) throws Exception {
+		startValidation(testConfig, xml);
+		await(() -> !validators().isAnyRunning());
+		return ui(() -> Arrays.stream(all(window, Table.class).get(1).getItems())
+				.map(item -> item.getText(0) + " " + item.getText(1) + " " + item.getText(2)).collect(Collectors.toList()));
 	}
 
 	private static void removeSamples() throws Exception {
