@@ -3,7 +3,6 @@ package eu.quasarel.esub.builder;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assertions.fail;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
@@ -17,9 +16,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.MessageDigest;
 import java.util.List;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.CompletionException;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 
@@ -147,45 +143,6 @@ class DocumentIT extends RestIT {
             Thread.sleep(100);
         }
         assertEquals(List.of(pdf.toString(), pdf.getParent().toString()), Files.readAllLines(OPENED));
-    }
-
-    /**
-     * POSTs to a job that opens a file dialog and answers that dialog as a user does: clicks its text field at height
-     * y (36: folder, 336: file name), types text, presses key and, with fromList, double-clicks the first listed file.
-     */
-    private JsonNode withDialog(String path, String title, int y, String text, String key, boolean fromList) throws Exception {
-        CompletableFuture<JsonNode> answer = CompletableFuture.supplyAsync(() -> {
-            try {
-                return call("POST", path, null);
-            } catch (Exception e) {
-                throw new CompletionException(e);
-            }
-        });
-        String window = xdotool("search", "--sync", "--onlyvisible", "--name", title).split("\n")[0];
-        Thread.sleep(1000);
-        xdotool("mousemove", "--window", window, "100", String.valueOf(y), "click", "1");
-        xdotool("key", "Home", "shift+End");
-        if (!text.isEmpty()) {
-            xdotool("type", text);
-        }
-        xdotool("key", key);
-        if (fromList) {
-            xdotool("mousemove", "--window", window, "290", "124", "click", "--repeat", "2", "1");
-        }
-        return answer.get(30, TimeUnit.SECONDS);
-    }
-
-    private static String xdotool(String... args) throws Exception {
-        ProcessBuilder pb = new ProcessBuilder(args);
-        pb.command().add(0, "xdotool");
-        pb.environment().put("DISPLAY", Files.readString(Path.of("target/display")).trim());
-        Process p = pb.redirectErrorStream(true).start();
-        if (!p.waitFor(30, TimeUnit.SECONDS)) {
-            p.destroy();
-            fail("xdotool " + String.join(" ", args));
-        }
-        Thread.sleep(300);
-        return new String(p.getInputStream().readAllBytes()).trim();
     }
 
     private static String md5(Path file) throws Exception {

@@ -6,6 +6,8 @@ package eu.quasarel.esub.builder.iuclid.dto;
 public class HealthInfo {
 
 	private String status;
+	private int documents;
+	private int attachments;
 
 	public String getStatus() {
 		return status;
@@ -13,5 +15,21 @@ public class HealthInfo {
 
 	public void setStatus(String status) {
 		this.status = status;
+	}
+
+	public int getDocuments() {
+		return documents;
+	}
+
+	public void setDocuments(int documents) {
+		this.documents = documents;
+	}
+
+	public int getAttachments() {
+		return attachments;
+	}
+
+	public void setAttachments(int attachments) {
+		this.attachments = attachments;
 	}
 }

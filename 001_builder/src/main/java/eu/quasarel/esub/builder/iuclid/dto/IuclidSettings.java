@@ -9,9 +9,9 @@ import java.util.Base64;
 public class IuclidSettings {
 
 	/**
-	 * A IUCLID server on this machine with its default user.
+	 * A IUCLID server on this machine with its default user (the stand-in of stubs/iuclid listens there).
 	 */
-	private static final String DEFAULT_URL = "http://localhost:8180";
+	private static final String DEFAULT_URL = "http://localhost:8280";
 	private static final String DEFAULT_USER = "SuperUser";
 	private static final String DEFAULT_PASSWORD = "root";
 

@@ -1,9 +1,11 @@
 /*
  * Stand-in for the IUCLID 6 server. It serves in memory only the routes of the IUCLID 6 REST API
  * that the builder's IuclidClient calls: about, health, the connection test, literature documents,
- * the literature query and attachments. Nothing is kept after the process ends.
+ * the literature query and attachments. Nothing is kept after the process ends. Its one user is
+ * given at start; raw/ and query/ requests must sign in as that user with HTTP Basic.
  *
- * Start: java -jar stubs/iuclid/target/iuclid-stub.jar [port]   (port defaults to 8280)
+ * Start: java -jar stubs/iuclid/target/iuclid-stub.jar [port] [user:password]
+ *        (port defaults to 8280, the user to SuperUser:root)
  */
 package eu.quasarel.esub.stub.iuclid;
 
@@ -23,6 +25,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.time.Instant;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -40,6 +43,7 @@ public class IuclidStub {
 	private static final int DEFAULT_LIMIT = 10;
 
 	private final ObjectMapper mapper = new ObjectMapper();
+	private final String authorization;
 	private final Map<UUID, Document> documents = new LinkedHashMap<>();
 	private final Map<UUID, byte[]> attachments = new HashMap<>();
 
@@ -60,9 +64,13 @@ public class IuclidStub {
 		}
 	}
 
+	private IuclidStub(String credentials) {
+		authorization = "Basic " + Base64.getEncoder().encodeToString(credentials.getBytes(StandardCharsets.UTF_8));
+	}
+
 	public static void main(String[] args) throws IOException {
 		int port = args.length > 0 ? Integer.parseInt(args[0]) : 8280;
-		IuclidStub stub = new IuclidStub();
+		IuclidStub stub = new IuclidStub(args.length > 1 ? args[1] : "SuperUser:root");
 		HttpServer server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
 		// the default executor handles one exchange at a time, so the maps need no locking
 		server.createContext("/iuclid6-ext/api/", stub::handle);
@@ -103,8 +111,7 @@ public class IuclidStub {
 		if (!path.startsWith(EXT + "raw/") && !path.startsWith(EXT + "query/")) {
 			throw new StatusException(404);
 		}
-		String authorization = ex.getRequestHeaders().getFirst("Authorization");
-		if (authorization == null || authorization.isBlank()) {
+		if (!authorization.equals(ex.getRequestHeaders().getFirst("Authorization"))) {
 			throw new StatusException(401);
 		}
 		String[] parts = path.substring(EXT.length()).split("/");
