@@ -16,6 +16,8 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.stream.Stream;
 
+import eu.quasarel.esub.validator.utils.update.RepositoryStandIn;
+
 import org.eclipse.core.runtime.adaptor.EclipseStarter;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Assertions;
@@ -31,6 +33,8 @@ import org.osgi.framework.BundleContext;
  * Starts the built application (a copy of the p2 installation in target/gui) in this JVM on Equinox,
  * with the test classes as a fragment of the validator bundle, and runs each job of WorkbenchJobs
  * inside the running workbench.
+ * The application starts with the repository stand-in serving the sample test configurations and
+ * the setting to update them at start.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class GuiJobsIT {
@@ -54,13 +58,25 @@ class GuiJobsIT {
 				Files.copy(file, gui.resolve(built.relativize(file).toString()));
 			}
 		}
+		Path home = Paths.get(System.getProperty("user.home"), ".esubvalidator");
+		RepositoryStandIn.delete(home);
+		// a rule file that runs through the XSLT implementation, and one the missing rule file job deletes
+		Files.createDirectories(home.resolve("testconfigurations/ectd-eu-3.1"));
+		Files.write(home.resolve("testconfigurations/ectd-eu-3.1/keys.sch"), ("<sch:schema xmlns:sch=\"http://purl.oclc.org/dsdl/schematron\" "
+				+ "xmlns:xsl=\"http://www.w3.org/1999/XSL/Transform\"><sch:pattern><sch:rule context=\"submission\">"
+				+ "<sch:assert test=\"title\">no title</sch:assert></sch:rule></sch:pattern></sch:schema>").getBytes());
+		Files.createDirectories(home.resolve("testconfigurations/nees-2.0"));
+		Files.write(home.resolve("testconfigurations/nees-2.0/gone.sch"), new byte[0]);
+		String repository = RepositoryStandIn.start(Paths.get("../stubs/testconfig-repo/repository").toAbsolutePath());
+		Files.write(home.resolve("settings.properties"), ("user.organization=Preset Org\ntestconfig.update.on.start=true\n"
+				+ "testconfig.repository.url=" + repository + "\n").getBytes());
 		configure(gui);
 		start();
 	}
 
 	/**
 	 * The restart after an update: SWT starts only once in a JVM, so the application starts again in
-	 * a new one, as its launcher does, and does the job given.
+	 * a new one, as its launcher does, on the user's area the tests left, and does the job given.
 	 */
 	public static void main(String[] args) {
 		int status = 1;
@@ -77,11 +93,6 @@ class GuiJobsIT {
 	}
 
 	private static void configure(Path gui) throws IOException {
-		Path home = Paths.get(System.getProperty("user.home"), ".esubvalidator");
-		Files.createDirectories(home.resolve("testconfigurations/ectd-eu-3.1"));
-		Files.createDirectories(home.resolve("testconfigurations/nees-2.0"));
-		Files.write(home.resolve("settings.properties"), "user.organization=Preset Org\n".getBytes());
-
 		Properties config = new Properties();
 		try (Reader in = Files.newBufferedReader(gui.resolve("configuration/config.ini"))) {
 			config.load(in);
@@ -133,6 +144,27 @@ class GuiJobsIT {
 	}
 
 	@Test
+	@Order(1)
+	void updateOnStartInstallsFromTheRepository() throws Throwable {
+		job("updatedOnStart");
+	}
+
+	@Test
+	void updateTestConfigurationsInstallsWhatIsNew() throws Throwable {
+		job("updateTestConfigurations");
+	}
+
+	@Test
+	void updateWarnsWhenTheRepositoryIsUnreachable() throws Throwable {
+		job("updateUnreachable");
+	}
+
+	@Test
+	void updateDownloadsThroughTheProxyOfTheSettings() throws Throwable {
+		job("updateThroughProxy");
+	}
+
+	@Test
 	void mainWindowShowsInstalledTestConfigurations() throws Throwable {
 		job("mainWindow");
 	}
@@ -140,6 +172,31 @@ class GuiJobsIT {
 	@Test
 	void menuShowsCanExecute() throws Throwable {
 		job("menuCanExecute");
+	}
+
+	@Test
+	void validSubmissionGivesNoIssues() throws Throwable {
+		job("validateValid");
+	}
+
+	@Test
+	void invalidSubmissionListsFailedAsserts() throws Throwable {
+		job("validateInvalid");
+	}
+
+	@Test
+	void debugSettingsWriteSvrlAndXsltFiles() throws Throwable {
+		job("validateDebugOutput");
+	}
+
+	@Test
+	void missingRuleFileShowsTheError() throws Throwable {
+		job("validateMissingRuleFile");
+	}
+
+	@Test
+	void validationDisablesUpdates() throws Throwable {
+		job("validateDisablesUpdates");
 	}
 
 	@Test

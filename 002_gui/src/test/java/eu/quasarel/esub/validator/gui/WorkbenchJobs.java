@@ -3,26 +3,35 @@ package eu.quasarel.esub.validator.gui;
 import eu.quasarel.esub.validator.gui.parts.SettingsDialog;
 import eu.quasarel.esub.validator.gui.util.ConfigHandler;
 import eu.quasarel.esub.validator.gui.util.ValidatorMap;
+import eu.quasarel.esub.validator.utils.update.RepositoryStandIn;
+import eu.quasarel.esub.validator.utils.update.UpdateTests;
 
 import java.io.Reader;
+import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Objects;
 import java.util.Properties;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 import org.apache.logging.log4j.LogManager;
 import org.eclipse.core.runtime.Status;
+import org.eclipse.core.runtime.jobs.IJobChangeEvent;
 import org.eclipse.core.runtime.jobs.Job;
+import org.eclipse.core.runtime.jobs.JobChangeAdapter;
 import org.eclipse.e4.ui.model.application.MApplication;
 import org.eclipse.e4.ui.model.application.ui.advanced.MPerspective;
 import org.eclipse.e4.ui.workbench.IWorkbench;
 import org.eclipse.e4.ui.workbench.modeling.EModelService;
+import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.dialogs.TitleAreaDialog;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
@@ -55,6 +64,9 @@ public class WorkbenchJobs {
 	private static Display display;
 	private static Shell window;
 
+	/** The test configurations of the repository stand-in */
+	private static final List<String> SAMPLES = Arrays.asList("submission-core", "document-references");
+
 	interface UiCall<T> {
 		T call() throws Exception;
 	}
@@ -80,15 +92,64 @@ public class WorkbenchJobs {
 		ui(() -> {
 			check(window.isVisible(), "the main window is not shown");
 			equal("eSubmission Validator", window.getText());
-			Table table = all(window, Table.class).get(0);
-			equal(Arrays.asList("ectd-eu-3.1", "nees-2.0"), Arrays.stream(table.getItems()).map(item -> item.getText(0)).collect(Collectors.toList()));
 			return null;
 		});
+		// the samples are installed at start
+		equal(Arrays.asList("document-references", "ectd-eu-3.1", "nees-2.0", "submission-core"), tableItems());
+	}
+
+	public static void updatedOnStart() {
+		String message = message("Success");
+		check(message.endsWith("\nsubmission-core\ndocument-references"), message);
+		await(() -> tableItems().containsAll(SAMPLES));
+	}
+
+	public static void updateTestConfigurations() throws Exception {
+		removeSamples();
+		choose("Update test configurations");
+		String message = message("Success");
+		check(message.endsWith("\nsubmission-core\ndocument-references"), message);
+		await(() -> tableItems().containsAll(SAMPLES));
+		choose("Update test configurations");
+		equal("No new test configurations found.", message("Info"));
+	}
+
+	public static void updateUnreachable() {
+		String repository = SettingsIdentifiers.TESTCONFIG_REPO_URL.getValue();
+		SettingsIdentifiers.TESTCONFIG_REPO_URL.setValue("http://localhost:1/");
+		try {
+			choose("Update test configurations");
+			String message = message("Error Updating test configuration");
+			check(message.contains("<http://localhost:1/>") && message.contains("ConnectException"), message);
+		} finally {
+			SettingsIdentifiers.TESTCONFIG_REPO_URL.setValue(repository);
+		}
+	}
+
+	public static void updateThroughProxy() throws Exception {
+		SettingsIdentifiers[] settings = { SettingsIdentifiers.TESTCONFIG_REPO_URL, SettingsIdentifiers.USE_PROXY,
+				SettingsIdentifiers.PROXY_SERVER, SettingsIdentifiers.PROXY_PORT };
+		String[] values = Arrays.stream(settings).map(SettingsIdentifiers::getValue).toArray(String[]::new);
+		URI standIn = URI.create(values[0]);
+		removeSamples();
+		// the host of the repository is known only to the proxy: the stand-in, which serves a request by its path
+		SettingsIdentifiers.TESTCONFIG_REPO_URL.setValue("http://repo.invalid/");
+		SettingsIdentifiers.USE_PROXY.setValueBool(true);
+		SettingsIdentifiers.PROXY_SERVER.setValue(standIn.getHost());
+		SettingsIdentifiers.PROXY_PORT.setValue(String.valueOf(standIn.getPort()));
+		try {
+			choose("Update test configurations");
+			String message = message("Success");
+			check(message.endsWith("\nsubmission-core\ndocument-references"), message);
+		} finally {
+			for (int i = 0; i < settings.length; i++) {
+				settings[i].setValue(values[i]);
+			}
+		}
 	}
 
 	public static void menuCanExecute() {
-		ValidatorMap validators = ui(() -> ((MPerspective) app.getContext().get(EModelService.class)
-				.find(GUIIdentifiers.ValidatorPerspectiveID.toString(), app)).getContext().get(ValidatorMap.class));
+		ValidatorMap validators = validators();
 		Job validation = Job.create("validation", monitor -> Status.OK_STATUS);
 		validation.schedule(60000);
 		validators.put("submission.xml", validation);
@@ -101,6 +162,66 @@ public class WorkbenchJobs {
 		}
 		check(ui(() -> menuItem("Update application").isEnabled()), "application update disabled");
 		check(ui(() -> menuItem("Update test configurations").isEnabled()), "test configuration update disabled");
+	}
+
+	public static void validateValid() throws Exception {
+		equal(Collections.emptyList(), validate("submission-core", "<submission><applicant pid=\"P1\"/><title>T</title></submission>"));
+	}
+
+	public static void validateInvalid() throws Exception {
+		equal(Arrays.asList("ERROR /submission/applicant The applicant has no PID", "ERROR /submission The submission has no title"),
+				validate("submission-core", "<submission><applicant/></submission>"));
+	}
+
+	public static void validateDebugOutput() throws Exception {
+		SettingsIdentifiers.DEBUG_XSLT_OUTPUT.setValueBool(true);
+		SettingsIdentifiers.DEBUG_SVRL_OUTPUT.setValueBool(true);
+		try {
+			equal(Arrays.asList("ERROR /submission no title"), validate("ectd-eu-3.1", "<submission/>"));
+		} finally {
+			SettingsIdentifiers.DEBUG_XSLT_OUTPUT.setValueBool(false);
+			SettingsIdentifiers.DEBUG_SVRL_OUTPUT.setValueBool(false);
+		}
+		// next to the submission
+		Path svrl = submissions().resolve("ectd-eu-3.1.keys.sch.svrl.xml");
+		check(new String(Files.readAllBytes(svrl)).contains("<text>no title</text>"), "no SVRL file " + svrl);
+		check(Files.exists(submissions().resolve("ectd-eu-3.1.keys.sch.xslt")), "no XSLT file");
+	}
+
+	public static void validateMissingRuleFile() throws Exception {
+		Files.delete(UpdateTests.TEST_CONFIG_DIR.resolve("nees-2.0/gone.sch"));
+		startValidation("nees-2.0", "<submission/>");
+		String message = message("Error");
+		check(message.contains("ESVE-5000") && message.contains("gone.sch"), message);
+	}
+
+	public static void validateDisablesUpdates() throws Exception {
+		// the validation job waits when it starts running until the menu is checked
+		CountDownLatch checked = new CountDownLatch(1);
+		JobChangeAdapter hold = new JobChangeAdapter() {
+			@Override
+			public void running(IJobChangeEvent event) {
+				try {
+					if (event.getJob().getName().startsWith("Validating")) {
+						checked.await(10, TimeUnit.SECONDS);
+					}
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+			}
+		};
+		Job.getJobManager().addJobChangeListener(hold);
+		try {
+			startValidation("submission-core", "<submission/>");
+			check(validators().isAnyRunning(), "no validation running");
+			check(!ui(() -> menuItem("Update application").isEnabled()), "application update enabled during a validation");
+			check(!ui(() -> menuItem("Update test configurations").isEnabled()), "test configuration update enabled during a validation");
+		} finally {
+			checked.countDown();
+			Job.getJobManager().removeJobChangeListener(hold);
+		}
+		await(() -> !validators().isAnyRunning());
+		check(ui(() -> menuItem("Update application").isEnabled()), "application update disabled after the validation");
 	}
 
 	public static void settingsOpenFilled() {
@@ -286,6 +407,8 @@ public class WorkbenchJobs {
 	}
 
 	public static void aboutUpdated() {
+		// the settings kept ask for the test configuration update at start: all are installed already
+		equal("No new test configurations found.", message("Info"));
 		choose("About");
 		Shell dialog = dialog(TitleAreaDialog.class);
 		String text = texts(dialog);
@@ -315,6 +438,54 @@ public class WorkbenchJobs {
 	private static String texts(Shell dialog) {
 		return ui(() -> Stream.concat(all(dialog, Label.class).stream().map(Label::getText), all(dialog, Text.class).stream().map(Text::getText))
 				.collect(Collectors.joining("\n")));
+	}
+
+	private static List<String> tableItems() {
+		return ui(() -> Arrays.stream(all(window, Table.class).get(0).getItems()).map(item -> item.getText(0)).collect(Collectors.toList()));
+	}
+
+	private static ValidatorMap validators() {
+		return ui(() -> ((MPerspective) app.getContext().get(EModelService.class)
+				.find(GUIIdentifiers.ValidatorPerspectiveID.toString(), app)).getContext().get(ValidatorMap.class));
+	}
+
+	private static Path submissions() throws Exception {
+		return Files.createDirectories(Paths.get(System.getProperty("user.home"), "submissions"));
+	}
+
+	/** Validates the submission with the test configuration as the user does, on the submission part. */
+	private static void startValidation(String testConfig, String xml) throws Exception {
+		Path submission = Files.write(submissions().resolve("submission.xml"), xml.getBytes());
+		ui(() -> {
+			Table testConfigs = all(window, Table.class).get(0);
+			testConfigs.setSelection(tableItems().indexOf(testConfig));
+			field(window, "Submission XML file:").setText(submission.toString());
+			click(button(window, "Validate"));
+			return null;
+		});
+	}
+
+	/** The issues listed once the validation is done: severity, location and text */
+	private static List<String> validate(String testConfig, String xml) throws Exception {
+		startValidation(testConfig, xml);
+		await(() -> !validators().isAnyRunning());
+		return ui(() -> Arrays.stream(all(window, Table.class).get(1).getItems())
+				.map(item -> item.getText(0) + " " + item.getText(1) + " " + item.getText(2)).collect(Collectors.toList()));
+	}
+
+	private static void removeSamples() throws Exception {
+		for (String sample : SAMPLES) {
+			RepositoryStandIn.delete(UpdateTests.TEST_CONFIG_DIR.resolve(sample));
+		}
+	}
+
+	/** The texts of the message dialog with the title, which is then closed with OK */
+	private static String message(String title) {
+		Shell dialog = await(() -> Arrays.stream(display.getShells())
+				.filter(shell -> shell.isVisible() && shell.getData() instanceof MessageDialog && title.equals(shell.getText())).findFirst().orElse(null));
+		String texts = ui(() -> all(dialog, Label.class).stream().map(Label::getText).collect(Collectors.joining("\n")).trim());
+		press(dialog, "OK");
+		return texts;
 	}
 
 	private static Shell openSettings() {
