@@ -9,7 +9,6 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -48,11 +47,7 @@ class GuiJobsIT {
 		// the update job changes the installation: the tests run a copy of it
 		Path built = Paths.get("target/gui").toAbsolutePath();
 		Path gui = Paths.get("target/it-gui").toAbsolutePath();
-		if (Files.exists(gui)) {
-			try (Stream<Path> files = Files.walk(gui)) {
-				files.sorted(Comparator.reverseOrder()).forEach(file -> file.toFile().delete());
-			}
-		}
+		RepositoryStandIn.delete(gui);
 		try (Stream<Path> files = Files.walk(built)) {
 			for (Path file : (Iterable<Path>) files::iterator) {
 				Files.copy(file, gui.resolve(built.relativize(file).toString()));

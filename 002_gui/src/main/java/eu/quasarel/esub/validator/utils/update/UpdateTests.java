@@ -206,7 +206,7 @@ public class UpdateTests {
 		return 0;
 	}
 
-	private static void delete(Path folder) throws IOException {
+	static void delete(Path folder) throws IOException {
 		if (Files.exists(folder)) {
 			try (Stream<Path> paths = Files.walk(folder)) {
 				for (Path path : paths.sorted(Comparator.reverseOrder()).collect(Collectors.toList())) {

@@ -4,11 +4,8 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.util.Comparator;
-import java.util.stream.Stream;
 
 /**
  * Starts the test configuration repository stand-in (stubs/testconfig-repo) for the tests, as the
@@ -42,12 +39,6 @@ public final class RepositoryStandIn {
 	}
 
 	public static void delete(Path folder) throws IOException {
-		if (Files.exists(folder)) {
-			try (Stream<Path> paths = Files.walk(folder)) {
-				for (Path path : (Iterable<Path>) paths.sorted(Comparator.reverseOrder())::iterator) {
-					Files.delete(path);
-				}
-			}
-		}
+		UpdateTests.delete(folder);
 	}
 }
