@@ -77,7 +77,6 @@ SETTINGS=(
     -Dtest.dummyfile="$DIR/data/dummy.pdf"
     -Diuclid.litRefDemoMode=true
     -Djava.awt.headless=false
-    -Dsun.awt.disableGtkFileDialogs=true
 )
 CMD=("$WILDFLY_HOME/bin/standalone.sh" -c standalone-full.xml -b 127.0.0.1 -bmanagement 127.0.0.1 "${SETTINGS[@]}" "$@")
 

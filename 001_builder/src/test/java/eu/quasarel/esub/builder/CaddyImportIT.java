@@ -107,6 +107,33 @@ class CaddyImportIT extends RestIT {
     }
 
     @Test
+    void dossierWithoutDocumentsAndWithBareComponentsImportsBack() throws Exception {
+        call("POST", "debug/cleardb", null);
+        project = "dossier/project/" + call("POST", "dossier/project", "{\"companyId\":\"BareDossierProject\",\"title\":\"Bare\",\"tocSource\":\"PPP_02.00.00\"}").get("id").asText();
+        String v = call("POST", project + "/version", "{\"header\":{\"versionTitle\":\"First\"},\"status\":{\"value\":\"EDITABLE\"}}").get("id").asText();
+        String solvent = call("POST", "core/component", "{\"name\":\"Solvent\"}").get("id").asText();
+        String glyphosate = call("POST", "core/component", "{\"name\":\"Glyphosate\",\"class\":{\"code\":\"AS\",\"decode\":\"Active substance\"}}").get("id").asText();
+        String composition = "{\"component\":{\"id\":\"%s\"},\"quantity\":%d,\"unit\":{\"code\":\"g/L\",\"decode\":\"g/L\"}}";
+        ObjectNode version = (ObjectNode) call("GET", project + "/version/" + v, null);
+        version.set("product", call("POST", "core/product", "{\"name\":\"Roundup\",\"compositions\":["
+                + String.format(composition, solvent, 700) + "," + String.format(composition, glyphosate, 250) + "]}"));
+        call("PUT", project + "/version/" + v, version);
+        List<String> toc = call("GET", project + "/versions/" + v + "/toc/nodes", null).findValuesAsText("name");
+        freezeAndPublish(v);
+        call("POST", "debug/cleardb", null);
+
+        project = "dossier/project/" + call("POST", "import/caddy", PUBLICATIONS.resolve("BareDossierProject").toString()).get("id").asText();
+        v = call("GET", project + "/versions", null).at("/0/id").asText();
+        List<String> components = new ArrayList<>();
+        JsonNode product = call("GET", project + "/version/" + v, null).get("product");
+        product.get("compositions").forEach(c -> components.add(c.at("/component/name").asText() + " " + c.at("/component/class/code").asText()));
+        assertEquals("Roundup [Glyphosate AS, Solvent ]", product.get("name").asText() + " " + sorted(components));
+        JsonNode nodes = call("GET", project + "/versions/" + v + "/toc/nodes", null);
+        assertEquals(toc, nodes.findValuesAsText("name"));
+        assertTrue(nodes.findValuesAsText("documentCount").stream().allMatch("0"::equals), nodes.toString());
+    }
+
+    @Test
     void storedSubmissionFilesOfAnIncrementalDossier() throws Exception {
         List<String> v = demo("incremental", "IncrementalDossierProject");
         call("POST", project + "/version/" + v.get(0) + "/publish/CADDY_XML", null);
@@ -134,11 +161,11 @@ class CaddyImportIT extends RestIT {
     void selectPicksTheSubmissionFileInTheDialog() throws Exception {
         Path version = simplePublished().resolve("01.00");
         assertEquals(version.resolve("caddy.xml").toString(),
-                withDialog("GET", "import/caddy", "Select CADDY-xml", 36, version + "/", "Return", true).get("path").asText());
+                withDialog("GET", "import/caddy", "Select CADDY-xml", version + "/", 3, "Delete", "Return").get("path").asText());
         Path other = Files.createDirectories(Path.of("target/import-select").toAbsolutePath());
         Files.copy(version.resolve("main.caddy"), other.resolve("backup.main.caddy"), StandardCopyOption.REPLACE_EXISTING);
-        assertError(500, 5000, withDialog("GET", "import/caddy", "Select CADDY-xml", 36, other + "/", "Return", true));
-        assertNull(withDialog("GET", "import/caddy", "Select CADDY-xml", 336, "", "Escape", false));
+        assertError(500, 5000, withDialog("GET", "import/caddy", "Select CADDY-xml", other + "/", 1, "Delete", "Return"));
+        assertNull(withDialog("GET", "import/caddy", "Select CADDY-xml", "", 0, "Escape"));
         assertEquals(204, status);
     }
 

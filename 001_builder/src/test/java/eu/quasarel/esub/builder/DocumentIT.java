@@ -101,11 +101,13 @@ class DocumentIT extends RestIT {
         Path pdf = Files.copy(Path.of("data/dummy.pdf"), Files.createTempDirectory(Path.of("target").toAbsolutePath(), "pdf").resolve("report.pdf"));
         Path txt = Files.writeString(pdf.resolveSibling("notes.txt"), "lab notes");
 
-        JsonNode picked = withDialog(base + id + "/main", "Select Main File", 36, pdf.getParent() + "/", "Return", true);
+        JsonNode picked = withDialog(base + id + "/main", "Select Main File", pdf.getParent() + "/", 1, "Delete", "Return");
         assertEquals(pdf.toString(), picked.at("/mainFile/source").asText());
         assertEquals(md5(pdf), picked.at("/mainFile/md5").asText().toLowerCase());
-        assertEquals(pdf.toString(), withDialog(base + id + "/main", "Select Main File", 336, "", "Escape", false).at("/mainFile/source").asText());
-        assertError(500, 4000, withDialog(base + id + "/main", "Select Main File", 336, txt.toString(), "Return", false));
+        Path typed = Files.copy(pdf, pdf.resolveSibling("typed.pdf"));
+        assertEquals(typed.toString(), withDialog(base + id + "/main", "Select Main File", typed.toString(), 0, "Return").at("/mainFile/source").asText());
+        assertEquals(typed.toString(), withDialog(base + id + "/main", "Select Main File", "", 0, "Escape").at("/mainFile/source").asText());
+        assertError(500, 4000, withDialog(base + id + "/main", "Select Main File", txt.toString(), 0, "Return"));
 
         String fileId = picked.at("/mainFile/id").asText();
         HttpResponse<byte[]> file = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(URL + "file/" + fileId)).build(),
@@ -124,7 +126,7 @@ class DocumentIT extends RestIT {
         String id = version(familyId, "v1").get("id").asText();
         Path txt = Files.writeString(Files.createTempDirectory(Path.of("target").toAbsolutePath(), "att").resolve("notes.txt"), "lab notes");
 
-        JsonNode attachment = withDialog(base + id + "/attachment", "Select Attachment", 36, txt.getParent() + "/", "Return", true).at("/attachments/0");
+        JsonNode attachment = withDialog(base + id + "/attachment", "Select Attachment", txt.getParent() + "/", 1, "Delete", "Return").at("/attachments/0");
         assertEquals("notes.txt", attachment.get("title").asText());
         assertEquals(txt.toString(), attachment.get("source").asText());
         assertEquals(md5(txt), attachment.get("md5").asText().toLowerCase());

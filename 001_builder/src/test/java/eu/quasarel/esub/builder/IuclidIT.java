@@ -53,7 +53,7 @@ class IuclidIT extends RestIT {
         String versionId = call("POST", "document/family/" + familyId + "/version", "{\"title\":\"Acute toxicity, rat\",\"versionTag\":\"v1\"}").get("id").asText();
         Path pdf = Files.copy(Path.of("data/dummy.pdf"), Files.createTempDirectory(Path.of("target").toAbsolutePath(), "lit").resolve("report.pdf"));
         String main = "document/family/" + familyId + "/version/" + versionId + "/main";
-        withDialog(main, "Select Main File", 36, pdf.getParent() + "/", "Return", true);
+        withDialog(main, "Select Main File", pdf.getParent() + "/", 1, "Delete", "Return");
         String project = call("POST", "dossier/project", "{\"companyId\":\"" + unique("D") + "\",\"title\":\"Dossier\",\"tocSource\":\"PPP_02.00.00\"}").get("id").asText();
         String dossierVersion = call("POST", "dossier/project/" + project + "/version", "{\"header\":{\"versionTitle\":\"First\"},\"status\":{\"value\":\"EDITABLE\"}}").get("id").asText();
         String node = call("GET", "dossier/project/" + project + "/versions/" + dossierVersion + "/toc/nodes", null).at("/0/id").asText();
@@ -78,7 +78,7 @@ class IuclidIT extends RestIT {
         run("NOCHANGE");
 
         Files.write(pdf, "% revised\n".getBytes(), StandardOpenOption.APPEND);
-        withDialog(main, "Select Main File", 36, pdf.getParent() + "/", "Return", true);
+        withDialog(main, "Select Main File", pdf.getParent() + "/", 1, "Delete", "Return");
         Path moved = Files.move(pdf, pdf.resolveSibling("moved"));
         call("POST", jobs, null);
         assertEquals(8100, run("ERROR").at("/error/errorId").asInt());

@@ -153,7 +153,7 @@ class PublishIT extends RestIT {
         call("POST", project + "/version/" + pub[0] + "/publish/" + pub[1] + "/view",
                 "{\"viewerPath\":\"" + log.getParent().toAbsolutePath().normalize() + "\"}");
         assertEquals(204, status);
-        for (int i = 0; i < 50 && !Files.exists(log); i++) {
+        for (int i = 0; i < 50 && (!Files.exists(log) || Files.size(log) == 0); i++) {
             Thread.sleep(100);
         }
         assertEquals(List.of(PUBLICATIONS.resolve("CADDY-xml/SimpleDossierProject/01.00/caddy.xml").toAbsolutePath().toString()),
@@ -167,7 +167,7 @@ class PublishIT extends RestIT {
         String[] pub = simplePublished();
         call("GET", project + "/version/" + pub[0] + "/publish/" + pub[1] + "/openFolder", null);
         assertEquals(204, status);
-        for (int i = 0; i < 50 && !Files.exists(log); i++) {
+        for (int i = 0; i < 50 && (!Files.exists(log) || Files.size(log) == 0); i++) {
             Thread.sleep(100);
         }
         assertEquals(List.of(PUBLICATIONS.resolve("CADDY-xml/SimpleDossierProject/01.00").toAbsolutePath().toString()),

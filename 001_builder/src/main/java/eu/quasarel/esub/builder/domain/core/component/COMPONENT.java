@@ -9,6 +9,7 @@ import eu.quasarel.esub.builder.domain.Auditable;
 import eu.quasarel.esub.builder.domain.picklist.PicklistEntityValue;
 import eu.quasarel.esub.builder.persistence.IdEntity;
 
+import java.util.HashSet;
 import java.util.Set;
 import java.util.UUID;
 
@@ -64,7 +65,7 @@ public class COMPONENT implements IdEntity, Auditable {
 	})
 	@XmlElement(name="class")
 	@JsonProperty("class")
-	private PicklistEntityValue clazz;
+	private PicklistEntityValue clazz = new PicklistEntityValue();
 	
 	/**
 	 * Child rows are owned through their component field; cascade and orphanRemoval mean that
@@ -74,7 +75,7 @@ public class COMPONENT implements IdEntity, Auditable {
 	@OrderBy("id ASC")
 	@XmlElement(name = "identifier")
 	@JsonManagedReference
-	private Set<COMPONENT_IDENTIFIER> identifiers;
+	private Set<COMPONENT_IDENTIFIER> identifiers = new HashSet<>();
 	
 	@OneToMany(mappedBy="component", cascade = CascadeType.ALL, fetch = FetchType.EAGER, orphanRemoval = true)
 	@OrderBy("id ASC")

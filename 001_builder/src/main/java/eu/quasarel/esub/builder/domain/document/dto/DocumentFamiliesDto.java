@@ -2,6 +2,7 @@ package eu.quasarel.esub.builder.domain.document.dto;
 
 import eu.quasarel.esub.builder.domain.document.DOCUMENT_FAMILY;
 
+import java.util.HashSet;
 import java.util.Set;
 
 import javax.xml.bind.annotation.XmlAccessType;
@@ -17,7 +18,7 @@ import javax.xml.bind.annotation.XmlRootElement;
 @XmlAccessorType(XmlAccessType.FIELD)
 public class DocumentFamiliesDto {
 	@XmlElement(name = "document-family")
-	private Set<DOCUMENT_FAMILY> families;
+	private Set<DOCUMENT_FAMILY> families = new HashSet<>();
 
 	public Set<DOCUMENT_FAMILY> getFamilies() {
 		return families;
