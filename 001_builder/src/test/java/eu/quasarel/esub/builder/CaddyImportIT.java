@@ -26,24 +26,6 @@ class CaddyImportIT extends RestIT {
 
     private static final Path PUBLICATIONS = Path.of("target/publications/CADDY-xml").toAbsolutePath();
 
-    private String project;
-
-    private List<String> demo(String kind, String companyId) throws Exception {
-        call("POST", "debug/cleardb", null);
-        call("POST", "debug/data/" + kind, null);
-        project = "dossier/project/" + projects(companyId);
-        return call("GET", project + "/versions", null).findValuesAsText("id");
-    }
-
-    private String projects(String companyId) throws Exception {
-        for (JsonNode p : call("GET", "dossier/project", null)) {
-            if (companyId.equals(p.get("companyId").asText())) {
-                return p.get("id").asText();
-            }
-        }
-        return null;
-    }
-
     private void freezeAndPublish(String version) throws Exception {
         call("PUT", project + "/version/" + version + "/status", "\"LOCKED\"");
         call("PUT", project + "/version/" + version + "/status", "\"FROZEN\"");

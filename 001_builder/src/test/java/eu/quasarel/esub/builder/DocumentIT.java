@@ -25,7 +25,6 @@ import org.junit.jupiter.api.Test;
  */
 class DocumentIT extends RestIT {
 
-    private static final String URL = System.getProperty("builder.url", "http://localhost:8080/esub-builder/rest/");
     private static final Path OPENED = Path.of("target/opened.log");
 
     private String family() throws Exception {
@@ -141,10 +140,7 @@ class DocumentIT extends RestIT {
         assertEquals(204, status);
         call("POST", "file/util/open", pdf.resolveSibling("missing.pdf").toString());
         call("POST", "file/util/openFolder", pdf.toString());
-        for (int i = 0; i < 50 && (!Files.exists(OPENED) || Files.readAllLines(OPENED).size() < 2); i++) {
-            Thread.sleep(100);
-        }
-        assertEquals(List.of(pdf.toString(), pdf.getParent().toString()), Files.readAllLines(OPENED));
+        assertEquals(List.of(pdf.toString(), pdf.getParent().toString()), awaitLines(OPENED, 2));
     }
 
     private static String md5(Path file) throws Exception {

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -104,7 +103,7 @@ class IuclidIT extends RestIT {
     private JsonNode run(String status) throws Exception {
         assertEquals("EXECUTE", call("POST", "iuclid/job/run", null).at("/0/status").asText());
         String message = messages.poll(30, TimeUnit.SECONDS);
-        JsonNode job = new ObjectMapper().readTree(message).get("job");
+        JsonNode job = JSON.readTree(message).get("job");
         assertEquals(status, job.get("status").asText(), message);
         assertEquals(job, call("GET", "iuclid/job/" + job.get("documentVersionId").asText(), null));
         return job;

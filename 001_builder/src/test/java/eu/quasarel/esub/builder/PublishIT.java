@@ -25,21 +25,6 @@ class PublishIT extends RestIT {
 
     private static final Path PUBLICATIONS = Path.of("target/publications");
 
-    private String project;
-
-    /** Clears the database, creates the demo dossier of the given kind and returns its version ids. */
-    private List<String> demo(String kind, String companyId) throws Exception {
-        call("POST", "debug/cleardb", null);
-        call("POST", "debug/data/" + kind, null);
-        assertEquals(204, status);
-        for (JsonNode p : call("GET", "dossier/project", null)) {
-            if (companyId.equals(p.get("companyId").asText())) {
-                project = "dossier/project/" + p.get("id").asText();
-            }
-        }
-        return call("GET", project + "/versions", null).findValuesAsText("id");
-    }
-
     private JsonNode publish(String version, String format) throws Exception {
         return call("POST", project + "/version/" + version + "/publish/" + format, null);
     }
@@ -153,11 +138,8 @@ class PublishIT extends RestIT {
         call("POST", project + "/version/" + pub[0] + "/publish/" + pub[1] + "/view",
                 "{\"viewerPath\":\"" + log.getParent().toAbsolutePath().normalize() + "\"}");
         assertEquals(204, status);
-        for (int i = 0; i < 50 && (!Files.exists(log) || Files.size(log) == 0); i++) {
-            Thread.sleep(100);
-        }
         assertEquals(List.of(PUBLICATIONS.resolve("CADDY-xml/SimpleDossierProject/01.00/caddy.xml").toAbsolutePath().toString()),
-                Files.readAllLines(log));
+                awaitLines(log, 1));
     }
 
     @Test
@@ -167,11 +149,8 @@ class PublishIT extends RestIT {
         String[] pub = simplePublished();
         call("GET", project + "/version/" + pub[0] + "/publish/" + pub[1] + "/openFolder", null);
         assertEquals(204, status);
-        for (int i = 0; i < 50 && (!Files.exists(log) || Files.size(log) == 0); i++) {
-            Thread.sleep(100);
-        }
         assertEquals(List.of(PUBLICATIONS.resolve("CADDY-xml/SimpleDossierProject/01.00").toAbsolutePath().toString()),
-                Files.readAllLines(log));
+                awaitLines(log, 1));
     }
 
     private static InputStream open(String path) throws Exception {

@@ -34,10 +34,7 @@ class ViewerIT extends RestIT {
         Files.deleteIfExists(log);
         call("POST", "viewer/open", "{\"viewerPath\":\"" + VIEWER + "\",\"submissionPath\":\"/tmp/dossier/main.caddy\"}");
         assertEquals(204, status);
-        for (int i = 0; i < 50 && (!Files.exists(log) || Files.size(log) == 0); i++) {
-            Thread.sleep(100);
-        }
-        assertEquals(List.of("/tmp/dossier/main.caddy"), Files.readAllLines(log));
+        assertEquals(List.of("/tmp/dossier/main.caddy"), awaitLines(log, 1));
         assertError(500, 1000, call("POST", "viewer/open", "{\"viewerPath\":\"/tmp\",\"submissionPath\":\"x\"}"));
     }
 }
