@@ -1,6 +1,7 @@
 package eu.quasarel.esub.builder;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -37,6 +38,8 @@ class BuilderIT extends RestIT {
         assertEquals(204, status);
         assertError(404, 2000, call("GET", "core/legal/" + id, null));
         assertError(400, 2310, call("POST", "core/legal", "{\"name\":\" \",\"shortName\":\"X\",\"contactPersons\":[]}"));
+        assertEquals("com.fasterxml.jackson.core.io.JsonEOFException", call("POST", "core/legal", "{").get("type").asText());
+        assertEquals(500, status);
     }
 
     @Test
@@ -90,7 +93,7 @@ class BuilderIT extends RestIT {
     }
 
     @Test
-    void clearDbOnlyWhenEnabled() throws Exception {
+    void debugJobsOnlyWhenEnabled() throws Exception {
         String name = unique("Temporary");
         createLegal(name);
         call("POST", "debug/cleardb", null);
@@ -101,6 +104,8 @@ class BuilderIT extends RestIT {
         cli("/system-property=test.resetdb:add(value=false)");
         try {
             assertError(400, 3000, call("POST", "debug/cleardb", null));
+            assertError(400, 3000, call("POST", "debug/data/simple", null));
+            assertFalse(call("GET", "dossier/project", null).findValuesAsText("companyId").contains("SimpleDossierProject"));
         } finally {
             cli("/system-property=test.resetdb:remove");
         }

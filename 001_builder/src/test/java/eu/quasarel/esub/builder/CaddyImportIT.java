@@ -39,7 +39,7 @@ class CaddyImportIT extends RestIT {
                 + "\"identifiers\":[{\"type\":{\"code\":\"CAS\",\"decode\":\"CAS number\"},\"value\":\"1071-83-6\"}]}").get("id").asText();
         ObjectNode version = (ObjectNode) call("GET", project + "/version/" + v, null);
         version.set("product", call("POST", "core/product", "{\"name\":\"Roundup\",\"formulationType\":{\"code\":\"SC\",\"decode\":\"Suspension concentrate\"},"
-                + "\"compositions\":[{\"component\":{\"id\":\"" + component + "\"},\"quantity\":250,\"unit\":{\"code\":\"g/L\",\"decode\":\"g/L\"}}]}"));
+                + "\"compositions\":[{\"component\":{\"id\":\"" + component + "\"},\"quantity\":12.5,\"unit\":{\"code\":\"g/L\",\"decode\":\"g/L\"}}]}"));
         version.set("sender", createLegal("Sender Ltd"));
         version.set("recipient", call("GET", "core/legal", null).get(0));
         call("PUT", project + "/version/" + v, version);
@@ -72,7 +72,7 @@ class CaddyImportIT extends RestIT {
         assertEquals("SimpleDossierVersion FROZEN", version.at("/header/versionTitle").asText() + " " + version.at("/status/value").asText());
         assertEquals("Sender Ltd Doe", version.at("/sender/name").asText() + " " + version.at("/sender/contactPersons/0/lastName").asText());
         assertEquals(call("GET", "core/legal", null).get(0).get("name"), version.at("/recipient/name"));
-        assertEquals("Roundup SC Glyphosate 1071-83-6 250.0 g/L", version.at("/product/name").asText() + " " + version.at("/product/formulationType/code").asText()
+        assertEquals("Roundup SC Glyphosate 1071-83-6 12.5 g/L", version.at("/product/name").asText() + " " + version.at("/product/formulationType/code").asText()
                 + " " + version.at("/product/compositions/0/component/name").asText() + " " + version.at("/product/compositions/0/component/identifiers/0/value").asText()
                 + " " + version.at("/product/compositions/0/quantity").asText() + " " + version.at("/product/compositions/0/unit/code").asText());
         assertEquals("[EMPTY, EMPTY]", call("GET", project + "/version/" + v + "/publish", null).findValuesAsText("status").toString());

@@ -53,14 +53,18 @@ class DocumentIT extends RestIT {
     void versionJobs() throws Exception {
         String familyId = family();
         String base = "document/family/" + familyId + "/version/";
-        JsonNode created = version(familyId, "v1");
+        JsonNode created = call("POST", "document/family/" + familyId + "/version", "{\"title\":\"Acute toxicity, rat\",\"versionTag\":\"v1\",\"confidential\":true}");
         String id = created.get("id").asText();
         assertEquals("EDITABLE", created.at("/status/value").asText());
         assertEquals("v1", call("GET", base + id, null).get("versionTag").asText());
         assertEquals("EDITABLE", call("GET", base + id + "/entry", null).get("status").asText());
 
         String copyId = call("POST", base + id, "{}").get("id").asText();
-        assertEquals("Copy of v1", call("GET", base + copyId, null).get("versionTag").asText());
+        JsonNode copy = call("GET", base + copyId, null);
+        assertEquals("Copy of v1 true", copy.get("versionTag").asText() + " " + copy.get("confidential").asText());
+        ((ObjectNode) copy).put("id", id).put("versionTag", "v2");
+        assertEquals(copyId, call("PUT", base + copyId, copy).get("id").asText());
+        assertEquals("v1 v2", call("GET", base + id, null).get("versionTag").asText() + " " + call("GET", base + copyId, null).get("versionTag").asText());
         call("DELETE", base + copyId, null);
         assertEquals(204, status);
         assertError(400, 2200, call("GET", base + copyId, null));

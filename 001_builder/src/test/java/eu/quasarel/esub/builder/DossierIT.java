@@ -7,9 +7,16 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
+import java.net.URI;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.net.http.HttpResponse.BodyHandlers;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
 
 import org.junit.jupiter.api.Test;
 
@@ -57,6 +64,18 @@ class DossierIT extends RestIT {
         assertEquals("Document M", tree.get(2).get("name").asText());
         assertEquals("MCA 1", tree.get(2).at("/children/0/name").asText());
         assertEquals(tree.size(), call("GET", "toc/template/PPP_02.00.00", null).get("nodes").size());
+
+        String other = project("PPP_02.00.00");
+        String otherVersion = version(other, "Other");
+        assertError(400, 2200, call("PUT", "dossier/project/" + other + "/version/" + v, v1));
+        List<CompletableFuture<HttpResponse<String>>> answers = new ArrayList<>();
+        for (int i = 0; i < 100; i++) {
+            String path = i % 2 == 0 ? p + "/version/" + v : other + "/version/" + otherVersion;
+            answers.add(HTTP.sendAsync(HttpRequest.newBuilder(URI.create(URL + "dossier/project/" + path + "/publish")).build(), BodyHandlers.ofString()));
+        }
+        for (CompletableFuture<HttpResponse<String>> answer : answers) {
+            assertEquals(200, answer.join().statusCode(), answer.join().body());
+        }
 
         ((ObjectNode) v1.get("header")).put("versionTitle", "First edited");
         assertEquals("First edited", call("PUT", "dossier/project/" + p + "/version/" + v, v1).at("/header/versionTitle").asText());
@@ -190,5 +209,11 @@ class DossierIT extends RestIT {
         assertEquals("Copy of First EDITABLE", cv.get("versionTitle").asText() + " " + cv.get("status").asText());
         String cn = nodes(cp, cv.get("id").asText()).get(0).get("id").asText();
         assertEquals("NEW", documents(cp, cv.get("id").asText(), cn).at("/0/status").asText());
+        String copied = "toc/node/" + cn + "/document/" + f + "/version/";
+        call("POST", copied + d[1], null);
+        call("DELETE", copied + d[0], null);
+        call("POST", copied + d[2], null);
+        JsonNode left = documents(cp, cv.get("id").asText(), cn);
+        assertEquals("[v1, v2] [0, 1]", left.findValuesAsText("versionTag") + " " + left.findValuesAsText("position"));
     }
 }

@@ -50,7 +50,7 @@ class IuclidIT extends RestIT {
     void jobsCreateAndUpdateTheLiteratureReference() throws Exception {
         String familyId = call("POST", "document/family", "{\"companyId\":\"" + unique("LIT") + "\",\"title\":\"Acute toxicity\"}").get("id").asText();
         String versionId = call("POST", "document/family/" + familyId + "/version", "{\"title\":\"Acute toxicity, rat\",\"versionTag\":\"v1\"}").get("id").asText();
-        Path pdf = Files.copy(Path.of("data/dummy.pdf"), Files.createTempDirectory(Path.of("target").toAbsolutePath(), "lit").resolve("report.pdf"));
+        Path pdf = Files.copy(Path.of("data/dummy.pdf"), Files.createTempDirectory(Path.of("target").toAbsolutePath(), "lit").resolve("Pr\u00fcfbericht 1.pdf"));
         String main = "document/family/" + familyId + "/version/" + versionId + "/main";
         withDialog(main, "Select Main File", pdf.getParent() + "/", 1, "Delete", "Return");
         String project = call("POST", "dossier/project", "{\"companyId\":\"" + unique("D") + "\",\"title\":\"Dossier\",\"tocSource\":\"PPP_02.00.00\"}").get("id").asText();

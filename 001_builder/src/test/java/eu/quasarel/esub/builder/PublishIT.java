@@ -102,6 +102,14 @@ class PublishIT extends RestIT {
         assertEquals("[AUTHORITATIVE, EMPTY]", call("GET", project + "/version/" + v.get(1) + "/publish", null)
                 .findValuesAsText("status").toString());
         assertTrue(Files.readString(next.resolve("main.caddy")).contains("<status>AUTHORITATIVE</status>"));
+
+        publish(v.get(0), "GHSTS");
+        publish(v.get(1), "GHSTS");
+        String third = call("POST", project + "/version", "{\"header\":{\"versionTitle\":\"Third\"}}").get("id").asText();
+        lock(third, "LOCKED");
+        assertEquals("DRAFT", publish(third, "GHSTS").at("/publication/status").asText());
+        String ghsts = Files.readString(PUBLICATIONS.resolve("GHSTS/IncrementalDossierProject/03/main.ghsts"));
+        assertEquals(4, hrefs(ghsts).stream().filter(h -> h.startsWith("../01/")).count(), ghsts);
     }
 
     @Test

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -36,5 +37,8 @@ class ViewerIT extends RestIT {
         assertEquals(204, status);
         assertEquals(List.of("/tmp/dossier/main.caddy"), awaitLines(log, 1));
         assertError(500, 1000, call("POST", "viewer/open", "{\"viewerPath\":\"/tmp\",\"submissionPath\":\"x\"}"));
+        Path other = Files.createDirectories(Path.of("target/other-viewer").toAbsolutePath());
+        Files.copy(VIEWER.resolve("eSubmissionViewer.exe"), other.resolve("eSubmissionViewer.exe"), StandardCopyOption.REPLACE_EXISTING);
+        assertError(500, 1000, call("POST", "viewer/open", "{\"viewerPath\":\"" + other + "\",\"submissionPath\":\"x\"}"));
     }
 }

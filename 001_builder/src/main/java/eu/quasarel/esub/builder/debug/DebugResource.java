@@ -40,6 +40,9 @@ public class DebugResource {
 	@Path("/data/simple")
 	@Produces(MediaType.APPLICATION_JSON)
 	public void simple() throws Exception {
+		if (!cfg.getBoolean(CFG_TEST_RESETDB, false)) {
+			throw new BuilderException(BuilderError.BE_3000_METHOD_UNSUPPORTED, "test", "data/simple");
+		}
 		testCtrl.createSimplePublishScenario();
 	}
 
@@ -47,6 +50,9 @@ public class DebugResource {
 	@Path("/data/incremental")
 	@Produces(MediaType.APPLICATION_JSON)
 	public void incremental() throws Exception {
+		if (!cfg.getBoolean(CFG_TEST_RESETDB, false)) {
+			throw new BuilderException(BuilderError.BE_3000_METHOD_UNSUPPORTED, "test", "data/incremental");
+		}
 		testCtrl.createIncrementalPublishScenario();
 	}
 

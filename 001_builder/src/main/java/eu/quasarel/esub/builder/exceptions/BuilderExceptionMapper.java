@@ -12,7 +12,6 @@ import javax.ws.rs.core.Response;
 import javax.ws.rs.ext.ExceptionMapper;
 import javax.ws.rs.ext.Provider;
 
-import org.apache.commons.lang3.exception.ExceptionUtils;
 import org.jboss.logging.Logger;
 import org.jboss.resteasy.spi.DefaultOptionsMethodException;
 
@@ -65,7 +64,7 @@ public class BuilderExceptionMapper implements ExceptionMapper<Exception> {
         return Response.serverError()
                 .entity(new BuilderErrorResponse(
                         Response.Status.INTERNAL_SERVER_ERROR.getStatusCode(),
-                        ExceptionUtils.getStackTrace(e),
+                        e.getClass().getName(),
                         -1,
                         e.getMessage()
                 )).type(MediaType.APPLICATION_JSON).build();

@@ -18,6 +18,8 @@ import eu.quasarel.esub.builder.iuclid.entities.LiteratureReference;
 import eu.quasarel.esub.builder.iuclid.entities.LiteratureSecuredRepresentation;
 
 import java.io.FileInputStream;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -77,6 +79,7 @@ public class IuclidClient {
 	
 	private void checkResponse(Response response) throws IuclidException {
 		if (response.code() >= 400) {
+			response.close();
 			throw new IuclidException(response.code() + " - " + response.message());
 		}
 	}
@@ -109,7 +112,7 @@ public class IuclidClient {
 				.addHeader("Authorization", testSettings.getAuthorization())
 				.addHeader("Accept", IuclidConstants.IUCLID_HEADER_DOCUMENT)
 				);
-		executeRequest(request);
+		executeRequest(request).close();
 	}
 	
 	public AboutInfo getAbout() throws IuclidException {
@@ -196,7 +199,7 @@ public class IuclidClient {
 		// check document envelope
 		try {
 			String responseStr = response.body().string();
-			Pattern documentPattern = Pattern.compile("\\[(\\{.*\\}),(\\{.*\\})\\]");
+			Pattern documentPattern = Pattern.compile("\\[(\\{.*?\\}),(\\{.*\\})\\]", Pattern.DOTALL);
 			Matcher documentMatcher = documentPattern.matcher(responseStr);
 			if (documentMatcher.matches()) {
 				// convert document body into literature reference
@@ -281,7 +284,7 @@ public class IuclidClient {
 				.addHeader("Accept", IuclidConstants.IUCLID_HEADER_JSON_PLAINTEXT_ALL)
 				.put(body)
 				);
-		executeRequest(request);
+		executeRequest(request).close();
 	}
 	
 	public String getAttachmentMd5(UUID attId) throws IuclidException {
@@ -292,9 +295,10 @@ public class IuclidClient {
 				.addHeader("Accept", IuclidConstants.IUCLID_HEADER_JSON)
 				.head()
 				);
-		Response response = executeRequest(request);
 		// return MD5 checksum
-		return response.header("Content-MD5");
+		try (Response response = executeRequest(request)) {
+			return response.header("Content-MD5");
+		}
 	}
 	
 	public Attachment createAttachment(UUID literatureReferenceId, MAIN_FILE mainFile) throws IuclidException {
@@ -319,7 +323,7 @@ public class IuclidClient {
 				settings.getUrl() + baseExtUrl + "raw/attachment")
 				.addHeader("Authorization", settings.getAuthorization())
 				.addHeader("Accept", IuclidConstants.IUCLID_HEADER_JSON)
-				.addHeader("Content-Disposition", "attachment;filename*=utf-8''" + mainFilePath.getFileName().toString())
+				.addHeader("Content-Disposition", "attachment;filename*=utf-8''" + URLEncoder.encode(mainFilePath.getFileName().toString(), StandardCharsets.UTF_8).replace("+", "%20").replace("*", "%2A"))
 				.addHeader("Content-Type", "application/pdf")
 				.post(body)
 				);
@@ -348,7 +352,7 @@ public class IuclidClient {
 				.addHeader("Accept", IuclidConstants.IUCLID_HEADER_JSON_PLAINTEXT_ALL)
 				.delete()
 				);
-		executeRequest(request);
+		executeRequest(request).close();
 	}
 	
 	public void deleteLiteratureReferences(List<UUID> ids) throws IuclidException {

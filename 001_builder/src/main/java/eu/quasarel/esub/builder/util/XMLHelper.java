@@ -98,9 +98,12 @@ public class XMLHelper
     
     public static <T> T transformToEntity(Class<T> clazz, String xslResource, Source xml, XMLCorrection correction) throws Exception
     {
-        Source xslDoc = new StreamSource(Thread.currentThread().getContextClassLoader().getResourceAsStream(xslResource));
+        try (InputStream in = Thread.currentThread().getContextClassLoader().getResourceAsStream(xslResource))
+        {
+            Source xslDoc = new StreamSource(in);
 
-        return transformToEntity(clazz, xslDoc, xml, correction);
+            return transformToEntity(clazz, xslDoc, xml, correction);
+        }
     }
 
     public static <T> T transformToEntity(Class<T> clazz, Source xslDoc, Source xml) throws Exception

@@ -88,6 +88,10 @@ public class ViewerResource
         {
             throw new BuilderException(BuilderError.BE_1000_GENERAL_ERROR, "eSubmission viewer executable does not exist: " + viewerPath);
         }
+        if (!viewerPath.getParent().equals(Paths.get(findViewerPath().getValue())))
+        {
+            throw new BuilderException(BuilderError.BE_1000_GENERAL_ERROR, "eSubmission viewer executable is not the installed one: " + viewerPath);
+        }
         String subPath = action.getSubmissionPath();
 
         ProcessBuilder pb = new ProcessBuilder(viewerPath.toString(), subPath != null ? subPath : "");

@@ -64,9 +64,10 @@ public class AttachmentResource extends PlainIdEntityResource<ATTACHMENT> {
     // closes it.
     FileDialog dialog = new FileDialog((Frame) null, "Select Attachment");
     dialog.setMode(FileDialog.LOAD);
-    dialog.setVisible(true);
     dialog.setAlwaysOnTop(true);
     dialog.toFront();
+    dialog.setVisible(true);
+    dialog.dispose();
 
     String fileName = dialog.getFile();
     // Cancelling the dialog leaves the version unchanged.

@@ -393,6 +393,7 @@ public class DOCUMENT_VERSION implements IdEntity, Auditable {
         copy.setStatus(new VERSION_STATUS());
         copy.setAuthor(this.getAuthor());
         copy.setComment(this.getComment());
+        copy.setConfidential(this.isConfidential());
         copy.setCompleteDocumentSource(this.getCompleteDocumentSource());
         copy.setFamily(this.getFamily());
         MAIN_FILE mainFile = this.getMainFile();

@@ -138,6 +138,7 @@ public class DocumentVersionResource
 	    throw new BuilderException(BuilderError.BE_6700_DOCUMENT_VERSION_EDIT_STATUS, versionId.toString());
 	}
 
+	updatedVersion.setId(versionId);
 	updatedVersion.setFamily(docFamily);
 	return update(updatedVersion);
     }

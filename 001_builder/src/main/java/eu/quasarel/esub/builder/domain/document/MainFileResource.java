@@ -60,9 +60,10 @@ public class MainFileResource
 	final FileDialog dialog = new FileDialog((Frame) null, "Select Main File");
 	dialog.setFilenameFilter((dir, name) -> name.endsWith(MAIN_FILE_EXT));
 	dialog.setMode(FileDialog.LOAD);
-	dialog.setVisible(true);
 	dialog.setAlwaysOnTop(true);
 	dialog.toFront();
+	dialog.setVisible(true);
+	dialog.dispose();
 
 	final String fileName = dialog.getFile();
 	if (fileName == null)
@@ -104,6 +105,10 @@ public class MainFileResource
 		    docVersion.getId().toString());
 	}
 
+	if (docVersion.getMainFile() == null)
+	{
+	    throw new BuilderException(BuilderError.BE_2000_ENTITY_NOT_FOUND_BY_ID, MAIN_FILE.class.getSimpleName(), docVersion.getId().toString());
+	}
 	deleteById(docVersion.getMainFile().getId());
 	docVersion.setMainFile(null);
 

@@ -260,7 +260,7 @@ public class DOSSIER_VERSION implements IdEntity, Auditable {
         } catch (Exception ex) {
             // Any failure, including a null id, is rethrown as a BuilderException tied to this
             // version.
-            throw new BuilderException(BuilderError.BE_6520_DOSSIER_VERSION_METAMODEL_SERIALIZE, ex, getId().toString(), ex.getMessage());
+            throw new BuilderException(BuilderError.BE_6520_DOSSIER_VERSION_METAMODEL_SERIALIZE, ex, String.valueOf(getId()), ex.getMessage());
         }
     }
 

@@ -35,8 +35,8 @@ import java.util.stream.Collectors;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import javax.enterprise.context.Dependent;
 import javax.inject.Inject;
-import javax.inject.Singleton;
 import javax.persistence.criteria.CriteriaBuilder;
 import javax.persistence.criteria.CriteriaQuery;
 import javax.persistence.criteria.Root;
@@ -61,7 +61,7 @@ import org.apache.commons.lang3.StringUtils;
  * dosProjectId, so setProject must be called before any request method runs.
  */
 @Path("dossier/version")
-@Singleton
+@Dependent
 public class DossierVersionResource extends PlainIdEntityResource<DOSSIER_VERSION> {
 
     // BusinessController
@@ -237,6 +237,7 @@ public class DossierVersionResource extends PlainIdEntityResource<DOSSIER_VERSIO
 
         // set project-dependency
         DOSSIER_PROJECT dosProject = dosProjCtrl.getById(dosProjectId);
+        checkDossierProjectRelation(dosProject, id);
         // The project always comes from the resolved project, never from the request body.
         dto.setProject(dosProject);
 
@@ -535,6 +536,7 @@ public class DossierVersionResource extends PlainIdEntityResource<DOSSIER_VERSIO
                 addZipFiles(zipStream, versionDir, publishPath);
 
             }catch (IOException ex){
+                tempFile.delete();
                 throw ex;
             }
 

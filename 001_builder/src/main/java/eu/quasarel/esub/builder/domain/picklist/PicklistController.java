@@ -18,6 +18,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Optional;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import javax.enterprise.context.ApplicationScoped;
 
@@ -55,8 +56,8 @@ public class PicklistController extends Configurable {
         Path parentPath = ConstantsHelper.getDirectory(cfgProperties, BuilderError.BE_1200_PICKLISTS, "import.picklists");
 
         List<Path> picklistFiles;
-        try {
-            picklistFiles = Files.list(parentPath).collect(Collectors.toList());
+        try (Stream<Path> files = Files.list(parentPath)) {
+            picklistFiles = files.collect(Collectors.toList());
         } catch (Exception ex) {
             throw new BuilderException(BuilderError.BE_1200_PICKLISTS, ex, "Cannot list files in path: " + parentPath);
         }
@@ -64,9 +65,8 @@ public class PicklistController extends Configurable {
         // The first file that fails to parse aborts the whole import with BE_1200. Picklists from
         // earlier files remain in the map.
         for (Path picklistFilePath : picklistFiles) {
-            try {
             // Read the CSV file that has a picklist definition
-            Reader in = new FileReader(picklistFilePath.toFile());
+            try (Reader in = new FileReader(picklistFilePath.toFile())) {
 
             // Column order is fixed here and the file's own first line is skipped, so the header
             // names in the file are not checked.

@@ -315,7 +315,10 @@ public class TOC_NODE implements IdEntity {
 
         this.getChildren().stream()
                 .map(node -> node.copyAsTemplate())
-                .forEach(node -> newNode.getChildren().add(node));
+                .forEach(node -> {
+                    node.setParent(newNode);
+                    newNode.getChildren().add(node);
+                });
 
         return newNode;
     }

@@ -172,6 +172,9 @@ public class TocNodeResource extends PlainIdEntityResource<TOC_NODE> {
             
             //If it's Status.NEW, remove Doc-Toc assignment
             node.getDocumentAssignments().removeIf(da -> da.getId().equals(docTocAssign.getId()));
+            node.getDocumentAssignments().stream()
+                    .filter(da -> da.getPosition() > docTocAssign.getPosition())
+                    .forEach(da -> da.setPosition(da.getPosition() - 1));
             node.refreshDocumentCount();
             
             docVer.getTocAssignments().removeIf(da -> da.getId().equals(docTocAssign.getId()));

@@ -10,6 +10,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -58,23 +59,23 @@ public class TocTemplateController extends Configurable {
 	 * with BE_1100.
 	 */
 	public TocTemplateController() {
-		try {
-			xslGhsts2Toc = IOUtils.toByteArray(Thread.currentThread().getContextClassLoader().getResourceAsStream(XSLT_GHSTS2TOC));
+		try (InputStream in = Thread.currentThread().getContextClassLoader().getResourceAsStream(XSLT_GHSTS2TOC)) {
+			xslGhsts2Toc = IOUtils.toByteArray(in);
 		} catch (Exception ex) {
 			throw new BuilderException(BuilderError.BE_1100_TOC_TEMPLATES, ex, "Cannot load toc template XSLT: " + XSLT_GHSTS2TOC);
 		}
-		try {
-			xslToc2Ghsts = IOUtils.toByteArray(Thread.currentThread().getContextClassLoader().getResourceAsStream(XSLT_TOC2GHSTS));
+		try (InputStream in = Thread.currentThread().getContextClassLoader().getResourceAsStream(XSLT_TOC2GHSTS)) {
+			xslToc2Ghsts = IOUtils.toByteArray(in);
 		} catch (Exception ex) {
 			throw new BuilderException(BuilderError.BE_1100_TOC_TEMPLATES, ex, "Cannot load toc template XSLT: " + XSLT_TOC2GHSTS);
 		}
-		try {
-			xsdTocSource = IOUtils.toByteArray(Thread.currentThread().getContextClassLoader().getResourceAsStream(XSD_GHSTS_TOC));
+		try (InputStream in = Thread.currentThread().getContextClassLoader().getResourceAsStream(XSD_GHSTS_TOC)) {
+			xsdTocSource = IOUtils.toByteArray(in);
 		} catch (Exception ex) {
 			throw new BuilderException(BuilderError.BE_1100_TOC_TEMPLATES, ex, "Cannot load toc template XSD: " + XSD_GHSTS_TOC);
 		}
-		try {
-			xsdCommonComponentsSource = IOUtils.toByteArray(Thread.currentThread().getContextClassLoader().getResourceAsStream(XSD_GHSTS_COMMON_COMPONENTS));
+		try (InputStream in = Thread.currentThread().getContextClassLoader().getResourceAsStream(XSD_GHSTS_COMMON_COMPONENTS)) {
+			xsdCommonComponentsSource = IOUtils.toByteArray(in);
 		} catch (Exception ex) {
 			throw new BuilderException(BuilderError.BE_1100_TOC_TEMPLATES, ex, "Cannot load toc template XSD: " + XSD_GHSTS_COMMON_COMPONENTS);
 		}
@@ -100,10 +101,10 @@ public class TocTemplateController extends Configurable {
 	public void importTemplates() {
 		Path parentPath = getParentPath();
 		List<Path> stdTocFiles;
-		try {
+		try (Stream<Path> files = Files.list(parentPath)) {
 			// Standard templates are the .xml files directly in the configured directory. The
 			// custom subdirectory is not matched here because its name has no .xml suffix.
-			stdTocFiles = Files.list(parentPath).filter(file -> file.toString().endsWith(TOC_TEMPLATE_EXT)).collect(Collectors.toList());
+			stdTocFiles = files.filter(file -> file.toString().endsWith(TOC_TEMPLATE_EXT)).collect(Collectors.toList());
 		} catch (Exception ex) {
 			throw new BuilderException(BuilderError.BE_1100_TOC_TEMPLATES, ex, "Cannot list standard ToC template files in path: " + parentPath);
 		}
@@ -123,8 +124,8 @@ public class TocTemplateController extends Configurable {
 
 		// The custom directory is optional. If it is absent, no custom templates are loaded.
 		if (Files.exists(customPath) && Files.isDirectory(customPath)) {
-			try {
-				customTocFiles = Files.list(customPath).filter(file -> file.toString().endsWith(TOC_TEMPLATE_EXT)).collect(Collectors.toList());
+			try (Stream<Path> files = Files.list(customPath)) {
+				customTocFiles = files.filter(file -> file.toString().endsWith(TOC_TEMPLATE_EXT)).collect(Collectors.toList());
 			} catch (Exception ex) {
 				throw new BuilderException(BuilderError.BE_1100_TOC_TEMPLATES, ex, "Cannot list custom ToC template files in path: " + parentPath);
 			}

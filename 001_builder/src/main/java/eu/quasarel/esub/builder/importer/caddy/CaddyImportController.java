@@ -20,7 +20,7 @@ public class CaddyImportController extends PlainIdEntityController<CADDY_IMPORT>
     cq.where(
       cb.equal(root.get("version").get("id"), dosVersionId)
     );
-    return em.createQuery(cq).getSingleResult();
+    return em.createQuery(cq).getResultStream().findFirst().orElse(null);
   }
 
 

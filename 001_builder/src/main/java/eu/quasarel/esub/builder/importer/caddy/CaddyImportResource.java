@@ -98,9 +98,10 @@ public class CaddyImportResource {
         FileDialog dialog = new FileDialog((Frame) null, "Select " + PublicationFormat.CADDY_XML + " submission file");
         dialog.setFilenameFilter((dir, name) -> name.endsWith("main.caddy") || name.endsWith("caddy.xml"));
         dialog.setMode(FileDialog.LOAD);
-        dialog.setVisible(true);
         dialog.setAlwaysOnTop(true);
         dialog.toFront();
+        dialog.setVisible(true);
+        dialog.dispose();
         if (dialog.getFile() == null) return null;
         java.nio.file.Path filePath = Paths.get(dialog.getFiles()[0].getAbsolutePath());
         String fileName = filePath.getFileName().toString();
@@ -257,7 +258,7 @@ public class CaddyImportResource {
                 }
 
             } else {
-                Pattern p = Pattern.compile("(\\d+)(.*)");
+                Pattern p = Pattern.compile("(\\d+(?:\\.\\d+)?)(.*)");
                 Matcher m = p.matcher(composition.getUnit().getDecode());
                 if (m.find()) {
                     composition.setQuantity(Double.valueOf(m.group(1)));
@@ -316,7 +317,11 @@ public class CaddyImportResource {
     }
 
     private StreamingOutput getStreamingOutput(InputStream is) {
-        StreamingOutput streamingOutput = os -> IOUtils.copy(is, os);
+        StreamingOutput streamingOutput = os -> {
+            try (is) {
+                IOUtils.copy(is, os);
+            }
+        };
         return streamingOutput;
     }
 }

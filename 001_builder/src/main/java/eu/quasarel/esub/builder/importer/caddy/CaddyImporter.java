@@ -42,6 +42,7 @@ import java.util.Optional;
 import java.util.Set;
 import java.util.UUID;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import javax.enterprise.context.Dependent;
 import javax.inject.Inject;
@@ -605,9 +606,9 @@ public class CaddyImporter {
 	private List<Path> identifySubmissionFiles(Path caddyDossier) {
 
 		List<Path> submissionDirs;
-		try {
+		try (Stream<Path> files = Files.list(caddyDossier)) {
 			// Sorted so that the version folders are processed in ascending order
-			submissionDirs = Files.list(caddyDossier)
+			submissionDirs = files
 					.filter(path -> Files.isDirectory(path) && path.getFileName().toString().matches("[0-9]{2}\\.[0-9]{2}"))
 					.sorted()
 					.collect(Collectors.toList());

@@ -109,9 +109,8 @@ public class DBSchemaController {
      * generated; any failure is logged and then swallowed.
      */
     private <T extends IdEntity, D extends IdEntity> void importJSON(TypeReference<List<D>> typeRef, IdEntityController<T, D> idEntityCtrl, String jsonResourcePath) {
-        try {
-            String json = IOUtils.toString(Thread.currentThread().getContextClassLoader().getResourceAsStream(jsonResourcePath),
-                    StandardCharsets.UTF_8.name());
+        try (InputStream in = Thread.currentThread().getContextClassLoader().getResourceAsStream(jsonResourcePath)) {
+            String json = IOUtils.toString(in, StandardCharsets.UTF_8.name());
             ObjectMapper objMapper = new ObjectMapper();
             List<D> entities = objMapper.readValue(json, typeRef);
             for (D entity : entities) {

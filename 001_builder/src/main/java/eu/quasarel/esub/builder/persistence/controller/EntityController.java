@@ -1,7 +1,7 @@
 package eu.quasarel.esub.builder.persistence.controller;
 
 import com.fasterxml.jackson.core.JsonParseException;
-import com.fasterxml.jackson.core.type.TypeReference;
+import com.fasterxml.jackson.databind.JavaType;
 import com.fasterxml.jackson.databind.JsonMappingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
@@ -180,10 +180,9 @@ public abstract class EntityController<T, D> {
      */
     public void importJSON(String json) throws JsonParseException, JsonMappingException, IOException {
         ObjectMapper objMapper = new ObjectMapper();
-        // The element type is erased at runtime, so Jackson builds plain maps and not instances of
-        // D unless a subclass overrides this method.
-        List<D> entities = objMapper.readValue(json, new TypeReference<List<D>>() {
-        });
+        // The element type is D as bound by the concrete controller, so Jackson builds instances of D.
+        JavaType dtoType = objMapper.constructType(getClass()).findTypeParameters(EntityController.class)[1];
+        List<D> entities = objMapper.readValue(json, objMapper.getTypeFactory().constructCollectionType(List.class, dtoType));
         for (D entity : entities) {
             create(entity);
         }

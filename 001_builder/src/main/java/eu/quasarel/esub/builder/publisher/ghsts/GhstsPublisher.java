@@ -223,21 +223,18 @@ public class GhstsPublisher extends GenericPublisher {
     Map<UUID, Integer> mainFileOccurances = new HashMap<>();
     Map<UUID, Integer> attachmentOccurances = new HashMap<>();
     // previousVersions is a HashSet, so the order of iteration is not fixed. When a file appears
-    // in several earlier versions, the recorded number is the first one met, not always the
-    // lowest.
+    // in several earlier versions, the lowest version number is kept.
     for (DOSSIER_VERSION previousVersion : previousVersions) { // Try to maintain the original document version fileName if known
       for (DOCUMENT_VERSION docVersion : previousVersion.getAllDocuments()) {
 
         if (docVersion.getMainFile() != null) {
-          if (!mainFileOccurances.containsKey(docVersion.getMainFile().getId()))
-            mainFileOccurances.put(docVersion.getMainFile().getId(), previousVersion.getHeader().getVersionNumber()); // Map the main file to
-                                                                                                                     // the first version where it occurs.
+          mainFileOccurances.merge(docVersion.getMainFile().getId(), previousVersion.getHeader().getVersionNumber(), Math::min); // Map the main file to
+                                                                                                                                 // the first version where it occurs.
         }
 
         for (ATTACHMENT att : docVersion.getAttachments()) {
-          if (!attachmentOccurances.containsKey(att.getId()))
-            attachmentOccurances.put(att.getId(), previousVersion.getHeader().getVersionNumber()); // Map the attachment to the first version
-                                                                                                   // where it occurs
+          attachmentOccurances.merge(att.getId(), previousVersion.getHeader().getVersionNumber(), Math::min); // Map the attachment to the first version
+                                                                                                             // where it occurs
         }
       }
     }
