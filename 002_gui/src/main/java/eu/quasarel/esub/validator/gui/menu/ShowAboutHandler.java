@@ -8,6 +8,7 @@ import java.io.IOException;
 import org.eclipse.e4.core.di.annotations.Execute;
 import org.eclipse.jface.dialogs.IMessageProvider;
 import org.eclipse.jface.dialogs.TitleAreaDialog;
+import org.eclipse.jface.layout.GridDataFactory;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
@@ -46,8 +47,8 @@ public class ShowAboutHandler {
 				areaGD.marginLeft = 20;
 				area.setLayout(areaGD);
 				
-				// One GridData per control is expected by SWT; here the same instance is set on
-				// several controls, so changing its fields affects all of them.
+				// One GridData per control is expected by SWT, so the later links get copies of
+				// this one.
 				GridData doubleHeightGD = new GridData(SWT.FILL, SWT.CENTER, false, false);
 				doubleHeightGD.heightHint = 30;
 				
@@ -73,7 +74,7 @@ public class ShowAboutHandler {
 				addLink(parent, area, "Devfirm Ltd", "http://devfirm.example");
 				// Only the last link of each group gets the taller layout data, which spaces it
 				// from the next group.
-				addLink(parent, area, "Example Advisors", "http://advisors.example").setLayoutData(doubleHeightGD);
+				addLink(parent, area, "Example Advisors", "http://advisors.example").setLayoutData(GridDataFactory.copyData(doubleHeightGD));
 				
 				Label libsLabel = new Label(area, SWT.NONE);
 				libsLabel.setText("eSubmission Validator includes software developed by: ");
@@ -81,7 +82,7 @@ public class ShowAboutHandler {
 				addLink(parent, area, "Apache Software Foundation Foundation", "http://apache.org");
 				addLink(parent, area, "Jane Sample (ph-schematron)", "http://phax.github.io/ph-schematron");
 				addLink(parent, area, "veraPDF consortium", "http://verapdf.org");
-				addLink(parent, area, "Mozilla (rhino)", "https://www.mozilla.org/rhino").setLayoutData(doubleHeightGD);
+				addLink(parent, area, "Mozilla (rhino)", "https://www.mozilla.org/rhino").setLayoutData(GridDataFactory.copyData(doubleHeightGD));
 				
 				final Link faLink = new Link(area, SWT.NONE);
 				faLink.setText("Icons taken from <a>Font Awesome</a>");

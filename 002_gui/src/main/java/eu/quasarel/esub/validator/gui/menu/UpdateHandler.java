@@ -112,6 +112,14 @@ public class UpdateHandler {
 							doInstall = MessageDialog.openQuestion(shell, "Really install updates?", updates.toString());
 						}
 					});
+				} else if (status.getSeverity() == IStatus.ERROR) {
+					sync.syncExec(new Runnable() {
+						@Override
+						public void run() {
+							DialogHelper.showError(shell, "Could not find application updates: " + status.getMessage(), status.getException());
+						}
+					});
+					return Status.CANCEL_STATUS;
 				}
 				
 				if (doInstall) {

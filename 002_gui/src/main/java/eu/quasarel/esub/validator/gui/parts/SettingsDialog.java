@@ -10,6 +10,7 @@ import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.eclipse.jface.dialogs.IMessageProvider;
 import org.eclipse.jface.dialogs.TitleAreaDialog;
+import org.eclipse.jface.layout.GridDataFactory;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
@@ -312,7 +313,7 @@ public class SettingsDialog extends TitleAreaDialog {
 
 		GuiHelper.label("Proxy Port:", proxySettingsGroup);
 		proxyPortText = new Text(proxySettingsGroup, SWT.BORDER);
-		proxyPortText.setLayoutData(dataProxySettings);
+		proxyPortText.setLayoutData(GridDataFactory.copyData(dataProxySettings));
 		proxyPortText.setText(SettingsIdentifiers.PROXY_PORT.getValue());
 		proxyPortText.setEnabled(!SettingsIdentifiers.AUTO_DETECT_PROXY.getValueBool());
 
@@ -359,8 +360,8 @@ public class SettingsDialog extends TitleAreaDialog {
 
 		// checkbox for schematron output to files
 		GridData btnDebugSchGD = new GridData();
-		// This single GridData is shared by both debug checkboxes. With a span of 3, each checkbox
-		// takes a full row of the 3-column group.
+		// Both debug checkboxes get this GridData, the second one a copy. With a span of 3, each
+		// checkbox takes a full row of the 3-column group.
 		btnDebugSchGD.horizontalSpan = 3;
 		btnDebugSchXSLT = new Button(debugSettingsGroup, SWT.CHECK);
 		btnDebugSchXSLT.setText("Write Schematron XSLT result files?");
@@ -369,7 +370,7 @@ public class SettingsDialog extends TitleAreaDialog {
 
 		btnDebugSchSVRL = new Button(debugSettingsGroup, SWT.CHECK);
 		btnDebugSchSVRL.setText("Write Schematron SVRL result files?");
-		btnDebugSchSVRL.setLayoutData(btnDebugSchGD);
+		btnDebugSchSVRL.setLayoutData(GridDataFactory.copyData(btnDebugSchGD));
 		btnDebugSchSVRL.setSelection(SettingsIdentifiers.DEBUG_SVRL_OUTPUT.getValueBool());
 
 		GuiHelper.label("Log level:", debugSettingsGroup);
