@@ -67,12 +67,15 @@ public class SchematronHandler {
         SchematronOutputType schematronOutput = null;
         List<ValidationIssue> issues = new ArrayList<>();
 
-        // If XSLT debug output is configured, turn on Schematron XSLT debug mode
+        // If XSLT debug output is configured, turn on Schematron XSLT debug mode, else turn it off
         if (outputXSLT && outputPath!=null) {
             SchematronDebug.setDebugMode (true);
             SchematronDebug.setSaveIntermediateXSLTFiles (true);
             SchematronDebug.setIntermediateFinalXSLTFolder (outputPath.toFile());
             SchematronDebug.setIntermediateMinifiedSCHFolder (outputPath.toFile());
+        } else {
+            SchematronDebug.setDebugMode (false);
+            SchematronDebug.setSaveIntermediateXSLTFiles (false);
         }
         
         // Branch off based on whether SCH rule file uses XSLT functionality
