@@ -30,9 +30,7 @@ public class DebugResource {
 	@Path("/cleardb")
 	@Produces(MediaType.APPLICATION_JSON)
 	public void resetDB() {
-		if (!cfg.getBoolean(CFG_TEST_RESETDB, false)) {
-			throw new BuilderException(BuilderError.BE_3000_METHOD_UNSUPPORTED, "test", "resetdb");
-		}
+		checkTestEnabled("resetdb");
 		dbCtrl.reset();
 	}
 
@@ -40,9 +38,7 @@ public class DebugResource {
 	@Path("/data/simple")
 	@Produces(MediaType.APPLICATION_JSON)
 	public void simple() throws Exception {
-		if (!cfg.getBoolean(CFG_TEST_RESETDB, false)) {
-			throw new BuilderException(BuilderError.BE_3000_METHOD_UNSUPPORTED, "test", "data/simple");
-		}
+		checkTestEnabled("data/simple");
 		testCtrl.createSimplePublishScenario();
 	}
 
@@ -50,11 +46,15 @@ public class DebugResource {
 	@Path("/data/incremental")
 	@Produces(MediaType.APPLICATION_JSON)
 	public void incremental() throws Exception {
-		if (!cfg.getBoolean(CFG_TEST_RESETDB, false)) {
-			throw new BuilderException(BuilderError.BE_3000_METHOD_UNSUPPORTED, "test", "data/incremental");
-		}
+		checkTestEnabled("data/incremental");
 		testCtrl.createIncrementalPublishScenario();
 	}
 
 
+	/** The debug jobs run only where "test.resetdb" is true; a missing key counts as false. */
+	private void checkTestEnabled(String method) {
+		if (!cfg.getBoolean(CFG_TEST_RESETDB, false)) {
+			throw new BuilderException(BuilderError.BE_3000_METHOD_UNSUPPORTED, "test", method);
+		}
+	}
 }
