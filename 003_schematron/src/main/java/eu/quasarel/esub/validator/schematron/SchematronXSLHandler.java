@@ -43,7 +43,7 @@ public class SchematronXSLHandler {
             // The SVRL document is rearranged before unmarshalling, since reading it expects the
             // description after the diagnostic references.
             fixSVRLSchema(schDocOut);
-            return (SchematronOutputType)(new SVRLMarshaller().read(schDocOut)); 
+            return new SVRLMarshaller().read(schDocOut);
         } catch (Exception se) {
             throw new ValidatorException (ValidatorCoreError.ESVE_5020_SCHEMATRON_VALIDATION, se, 
                     schematronRuleFilePath, se.getMessage());
