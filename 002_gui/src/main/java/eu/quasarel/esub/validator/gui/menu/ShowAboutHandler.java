@@ -42,10 +42,10 @@ public class ShowAboutHandler {
 				// title and message area it already set up.
 				Composite area = (Composite) super.createDialogArea(parent);
 				
-				GridLayout areaGD = new GridLayout();
-				areaGD.marginRight = 20;
-				areaGD.marginLeft = 20;
-				area.setLayout(areaGD);
+				GridLayout areaLayout = new GridLayout();
+				areaLayout.marginRight = 20;
+				areaLayout.marginLeft = 20;
+				area.setLayout(areaLayout);
 				
 				// One GridData per control is expected by SWT, so the later links get copies of
 				// this one.
@@ -69,8 +69,8 @@ public class ShowAboutHandler {
 				ecpaLink.setLayoutData(doubleHeightGD);
 				
 				// add text with links to the contributing companies
-				Label devLink = new Label(area, SWT.NONE);
-				devLink.setText("eSubmission Validator has been developed with the help of:");
+				Label devLabel = new Label(area, SWT.NONE);
+				devLabel.setText("eSubmission Validator has been developed with the help of:");
 				addLink(parent, area, "Devfirm Ltd", "http://devfirm.example");
 				// Only the last link of each group gets the taller layout data, which spaces it
 				// from the next group.

@@ -55,7 +55,7 @@ public class UpdateHandler {
 	public void execute(final IProvisioningAgent agent, final Shell shell, final UISynchronize sync, final IWorkbench workbench) {
 		// Resolution and provisioning run off the UI thread; every dialog is routed through sync
 		// to the display thread.
-		Job j = new Job("Update Application Job") {
+		Job updateJob = new Job("Update Application Job") {
 			
 			// Written from the UI thread inside syncExec and read afterwards on the job thread;
 			// syncExec returns only after the dialog closes, so the value is set before it is
@@ -142,7 +142,7 @@ public class UpdateHandler {
 
 		};
 		
-		j.schedule();
+		updateJob.schedule();
 	}
 
 	private void configureProvisioningJob(ProvisioningJob provisioningJob, final Shell shell, 

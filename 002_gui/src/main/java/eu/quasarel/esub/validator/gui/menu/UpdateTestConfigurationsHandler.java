@@ -56,18 +56,18 @@ public class UpdateTestConfigurationsHandler {
 		try {
 			CursorHelper.setWait();
 			
-			UpdateTests up = new UpdateTests();
+			UpdateTests updateTests = new UpdateTests();
 			// Proxy settings only matter for a remote download; a local-only update skips them.
 			if(!onlyLocalUpdate) {
 				if (SettingsIdentifiers.USE_PROXY.getValueBool()) {
 					log.debug("Using proxy from settings to update test configurations");
-					up.setHttpProxy(true, SettingsIdentifiers.PROXY_SERVER.getValue(), SettingsIdentifiers.PROXY_PORT.getValue());
+					updateTests.setHttpProxy(true, SettingsIdentifiers.PROXY_SERVER.getValue(), SettingsIdentifiers.PROXY_PORT.getValue());
 				} else {
 					// Clears any proxy from an earlier run when the setting is off.
-					up.clearHttpProxy();
+					updateTests.clearHttpProxy();
 				}
 			}
-			UpdateTestResult utr = up.runTestUpdate(onlyLocalUpdate);
+			UpdateTestResult utr = updateTests.runTestUpdate(onlyLocalUpdate);
 				
 			if(utr.isSuccess()) {
 				showUpdatedFiles(utr, parent);
@@ -106,8 +106,8 @@ public class UpdateTestConfigurationsHandler {
 				// instanceof check.
 				if (mPart != null && mPart.getObject() instanceof SubmissionPart) {
 					// Refresh Table
-					SubmissionPart ssPart = (SubmissionPart) mPart.getObject();
-					ssPart.fillTableWithTestConfigurations(parent);
+					SubmissionPart submissionPart = (SubmissionPart) mPart.getObject();
+					submissionPart.fillTableWithTestConfigurations(parent);
 				}
 			}
 		} catch (Exception ex) {

@@ -60,7 +60,7 @@ public class SettingsDialog extends TitleAreaDialog {
 	private Button btnChooseViewerExe;
 	private Button btnDebugSchXSLT;
 	private Button btnDebugSchSVRL;
-	private Combo comboDropDown;
+	private Combo comboLogLevel;
 
 	public SettingsDialog(Shell parentShell) {
 		super(parentShell);
@@ -97,13 +97,13 @@ public class SettingsDialog extends TitleAreaDialog {
 
 		// With a span of 2, the label (1 column) plus the text (2 columns) fill one row of the
 		// 3-column group.
-		GridData dataFirstName = new GridData();
-		dataFirstName.grabExcessHorizontalSpace = true;
-		dataFirstName.horizontalAlignment = GridData.FILL;
-		dataFirstName.horizontalSpan = 2;
+		GridData dataUserName = new GridData();
+		dataUserName.grabExcessHorizontalSpace = true;
+		dataUserName.horizontalAlignment = GridData.FILL;
+		dataUserName.horizontalSpan = 2;
 
 		userNameText = new Text(reportSettingsGroup, SWT.BORDER);
-		userNameText.setLayoutData(dataFirstName);
+		userNameText.setLayoutData(dataUserName);
 		userNameText.setText(SettingsIdentifiers.USER_NAME.getValue());
 
 		GuiHelper.label("User Organization:", reportSettingsGroup);
@@ -290,8 +290,8 @@ public class SettingsDialog extends TitleAreaDialog {
 		lblAutoDetectProxyErr.setForeground(ColorStyles.DANGER);
 		lblAutoDetectProxyErr.setVisible(false);
 		// This call runs before btnProxyNeeded and the proxy text fields exist. It only touches
-		// lblAutoDetectProxyErr, which must already be created above, so it has to stay after line
-		// 258. It shows the result of the current settings state when the dialog opens.
+		// lblAutoDetectProxyErr, which must already be created above. It shows the result of the
+		// current settings state when the dialog opens.
 		evalProxySettingsResult(ProxyHelper.validateSettingsState());
 
 		// Use proxy
@@ -382,21 +382,21 @@ public class SettingsDialog extends TitleAreaDialog {
 
 		// DROP_DOWN without READ_ONLY leaves the combo editable. getText() in saveSettings
 		// therefore returns whatever the user typed, not only one of the listed levels.
-		comboDropDown = new Combo(debugSettingsGroup, SWT.BORDER | SWT.DROP_DOWN);
-		comboDropDown.setLayoutData(dataLogLevel);
-		comboDropDown.add("ALL");
-		comboDropDown.add("TRACE");
-		comboDropDown.add("DEBUG");
-		comboDropDown.add("INFO");
-		comboDropDown.add("WARN");
-		comboDropDown.add("ERROR");
-		comboDropDown.add("FATAL");
-		comboDropDown.add("OFF");
+		comboLogLevel = new Combo(debugSettingsGroup, SWT.BORDER | SWT.DROP_DOWN);
+		comboLogLevel.setLayoutData(dataLogLevel);
+		comboLogLevel.add("ALL");
+		comboLogLevel.add("TRACE");
+		comboLogLevel.add("DEBUG");
+		comboLogLevel.add("INFO");
+		comboLogLevel.add("WARN");
+		comboLogLevel.add("ERROR");
+		comboLogLevel.add("FATAL");
+		comboLogLevel.add("OFF");
 		// This selects the entry equal to the stored log level. If none matches, for example
 		// because the stored value differs in case, no item is selected.
-		for (int i = 0; i < comboDropDown.getItemCount(); i++) {
-			if (comboDropDown.getItem(i).equals(SettingsIdentifiers.LOG_LEVEL.getValue())) {
-				comboDropDown.select(i);
+		for (int i = 0; i < comboLogLevel.getItemCount(); i++) {
+			if (comboLogLevel.getItem(i).equals(SettingsIdentifiers.LOG_LEVEL.getValue())) {
+				comboLogLevel.select(i);
 				break;
 			}
 		}
@@ -461,8 +461,8 @@ public class SettingsDialog extends TitleAreaDialog {
 		SettingsIdentifiers.ESUB_VIEWER_EXE.setValue(eSubViewerText.getText());
 		SettingsIdentifiers.DEBUG_SVRL_OUTPUT.setValueBool(btnDebugSchSVRL.getSelection());
 		SettingsIdentifiers.DEBUG_XSLT_OUTPUT.setValueBool(btnDebugSchXSLT.getSelection());
-		SettingsIdentifiers.LOG_LEVEL.setValue(comboDropDown.getText());
+		SettingsIdentifiers.LOG_LEVEL.setValue(comboLogLevel.getText());
 		// Load new log level
-		ConfigHandler.setLogLevel(comboDropDown.getText());
+		ConfigHandler.setLogLevel(comboLogLevel.getText());
 	}
 }
