@@ -1,5 +1,8 @@
 package eu.quasarel.esub.builder.publisher;
 
+import static eu.quasarel.esub.builder.BuilderConstants.CFG_PUBLICATION_PATH;
+import static eu.quasarel.esub.builder.BuilderConstants.CFG_RENDITION_PATH;
+
 import eu.quasarel.esub.builder.domain.dossier.DOSSIER_PROJECT;
 import eu.quasarel.esub.builder.domain.dossier.DOSSIER_VERSION;
 import eu.quasarel.esub.builder.domain.dossier.PUBLICATION;
@@ -69,7 +72,7 @@ public abstract class GenericPublisher extends Configurable implements Publisher
   {
     // Requires "publication.path" in the injected configuration; if the key is missing,
     // getProperty returns null and Paths.get throws before any file work starts.
-    return Paths.get(cfgProperties.getProperty("publication.path"));
+    return Paths.get(cfgProperties.getProperty(CFG_PUBLICATION_PATH));
   }
 
   /**
@@ -81,7 +84,7 @@ public abstract class GenericPublisher extends Configurable implements Publisher
   @Override
   public Path getRenditionSourcePath(String renditionType)
   {
-    return Paths.get(cfgProperties.getProperty("rendition.path")).resolve(format.toString()).resolve(renditionType);
+    return Paths.get(cfgProperties.getProperty(CFG_RENDITION_PATH)).resolve(format.toString()).resolve(renditionType);
   }
 
   /**

@@ -56,7 +56,7 @@ public class PublishController
       default:
         // Reached for any format without a case above; a null format fails earlier with a
         // NullPointerException in the switch.
-        throw new BuilderException(BuilderError.BE_6000_PUBLISH, "The publication format <" + format.toString() + "> is unknown");
+        throw new BuilderException(BuilderError.BE_6000_PUBLISH, "The publication format <" + format + "> is unknown");
     }
   }
 }

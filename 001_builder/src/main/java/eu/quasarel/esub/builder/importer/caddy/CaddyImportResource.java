@@ -35,11 +35,9 @@ import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
-import java.util.Set;
 import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -96,7 +94,7 @@ public class CaddyImportResource {
     @Transactional
     public CaddyImportInfo select() {
         FileDialog dialog = new FileDialog((Frame) null, "Select " + PublicationFormat.CADDY_XML + " submission file");
-        dialog.setFilenameFilter((dir, name) -> name.endsWith("main.caddy") || name.endsWith("caddy.xml"));
+        dialog.setFilenameFilter((dir, name) -> name.endsWith(CaddyImporter.CADDY_FILENAME_MAIN) || name.endsWith(CaddyImporter.CADDY_FILENAME_XML));
         dialog.setMode(FileDialog.LOAD);
         dialog.setAlwaysOnTop(true);
         dialog.toFront();
@@ -106,7 +104,7 @@ public class CaddyImportResource {
         java.nio.file.Path filePath = Paths.get(dialog.getFiles()[0].getAbsolutePath());
         String fileName = filePath.getFileName().toString();
 
-        if (!fileName.equalsIgnoreCase("main.caddy") && !fileName.equalsIgnoreCase("caddy.xml")) {
+        if (!fileName.equalsIgnoreCase(CaddyImporter.CADDY_FILENAME_MAIN) && !fileName.equalsIgnoreCase(CaddyImporter.CADDY_FILENAME_XML)) {
             throw new BuilderException(BuilderError.BE_5000_IMPORTER_CADDY, "Filename must indicate a caddy submission: main.caddy or caddy.xml");
         }
         return new CaddyImportInfo(filePath.toString());
@@ -142,7 +140,6 @@ public class CaddyImportResource {
             Optional<DOCUMENT_FAMILY> existingDocFam = docFamCtrl.getByCompanyId(importDocFam.getCompanyId());
             DOCUMENT_FAMILY persistentDocFam = existingDocFam.isPresent() ? existingDocFam.get() : docFamCtrl.create(new DOCUMENT_FAMILY(new DocumentFamilyDto(importDocFam)));
 
-            Set<DOCUMENT_VERSION> newDocVers = new LinkedHashSet<DOCUMENT_VERSION>();
             boolean updateDocFam = false;
             for (DOCUMENT_VERSION docV : importDocFam.getVersions()
                     .stream()
@@ -317,11 +314,10 @@ public class CaddyImportResource {
     }
 
     private StreamingOutput getStreamingOutput(InputStream is) {
-        StreamingOutput streamingOutput = os -> {
+        return os -> {
             try (is) {
                 IOUtils.copy(is, os);
             }
         };
-        return streamingOutput;
     }
 }

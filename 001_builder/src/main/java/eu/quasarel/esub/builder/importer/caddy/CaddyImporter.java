@@ -278,7 +278,7 @@ public class CaddyImporter {
 
 	private DOSSIER_VERSION getDossierVersion(Source submissionXml) throws Exception {
 
-		DOSSIER_VERSION version = XMLHelper.transformToEntity(
+		return XMLHelper.transformToEntity(
 				DOSSIER_VERSION.class,
 				"import/caddy.dossier-version.xslt",
 				submissionXml,
@@ -288,8 +288,6 @@ public class CaddyImporter {
 						fixDates(doc.getElementsByTagName("lockDate"));
 					}
 				});
-
-		return version;
 	}
 
 	private PUBLICATION getPublication(Source submissionXml) throws Exception {

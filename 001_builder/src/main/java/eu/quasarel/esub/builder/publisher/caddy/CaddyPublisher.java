@@ -1,5 +1,7 @@
 package eu.quasarel.esub.builder.publisher.caddy;
 
+import static eu.quasarel.esub.builder.BuilderConstants.CFG_PUBLICATION_DEBUG_OUTPUT;
+
 import eu.quasarel.esub.builder.domain.document.ATTACHMENT;
 import eu.quasarel.esub.builder.domain.document.DOCUMENT_TOC_ASSIGNMENT;
 import eu.quasarel.esub.builder.domain.document.DOCUMENT_VERSION;
@@ -178,7 +180,7 @@ public class CaddyPublisher extends GenericPublisher {
 			//    main.caddy - This file is identical
 			
 			// Delete the metamodel XML in case we should not keep it
-			if(!Boolean.parseBoolean(cfgProperties.getProperty("publication.debug.output", "false"))) {
+			if(!Boolean.parseBoolean(cfgProperties.getProperty(CFG_PUBLICATION_DEBUG_OUTPUT, "false"))) {
 				try {
 					Files.delete(versionMetaFile);
 				} catch(Exception ex) {
@@ -225,7 +227,7 @@ public class CaddyPublisher extends GenericPublisher {
 			}
 			
 			// Render HTML view
-			createRendition("StandaloneHTMLView.xsl", caddyFile, CADDY_HTML_RENDITION);
+			createRendition(RENDITION_HTML, caddyFile, CADDY_HTML_RENDITION);
 			
 			// Return files to be consumed
 			return new PublishResult(pub, versionMetaFile, caddyFile);
@@ -402,7 +404,7 @@ public class CaddyPublisher extends GenericPublisher {
 		
 		return previousVersion.getToc().getDocumentAssignmentsTree().stream()
 			// Step 1, the same TOC node
-			.filter(node -> tocPathName.equals(node.getTocNode().getPathName()))
+			.filter(dta -> tocPathName.equals(dta.getTocNode().getPathName()))
 			// Step 2, a document of the same family
 			.filter(dta -> dta.getDocumentVersion().getFamily().getId().equals(replaceDocVersion.getFamily().getId()) && 
 						   !DocumentAssignmentStatus.RETIRED.equals(dta.getStatus()))

@@ -1,5 +1,7 @@
 package eu.quasarel.esub.builder.publisher.ghsts;
 
+import static eu.quasarel.esub.builder.BuilderConstants.CFG_PUBLICATION_DEBUG_OUTPUT;
+
 import eu.quasarel.esub.builder.domain.document.ATTACHMENT;
 import eu.quasarel.esub.builder.domain.document.DOCUMENT_TOC_ASSIGNMENT;
 import eu.quasarel.esub.builder.domain.document.DOCUMENT_VERSION;
@@ -148,7 +150,7 @@ public class GhstsPublisher extends GenericPublisher {
       ByteArrayOutputStream byteOut = XMLHelper.transformXSL(xslDoc, xmlDoc);
 
       // Delete the publication meta-file sources
-      if (!Boolean.parseBoolean(cfgProperties.getProperty("publication.debug.output", "false"))) {
+      if (!Boolean.parseBoolean(cfgProperties.getProperty(CFG_PUBLICATION_DEBUG_OUTPUT, "false"))) {
         try {
           Files.delete(versionMetaFile);
         } catch (Exception ex) {
@@ -193,7 +195,7 @@ public class GhstsPublisher extends GenericPublisher {
       }
 
       // Create the ghsts.html rendition on top of the ghsts main file
-      createRendition("StandaloneHTMLView.xsl", ghstsFile, GHSTS_HTML_RENDITION);
+      createRendition(RENDITION_HTML, ghstsFile, GHSTS_HTML_RENDITION);
 
       return new PublishResult(pub, versionMetaFile, ghstsFile);
 
