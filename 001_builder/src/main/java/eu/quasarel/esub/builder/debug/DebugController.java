@@ -160,7 +160,7 @@ public class DebugController {
 		dosProj.getVersions().add(dosVer0);
 		dosProj.refreshVersionCount();
 		dosProj = dosProjRes.update(dosProj);
-		DossierVersionResource dosVerCtrl = dosProjRes.getDocVersionRes(dosProj.getId());
+		DossierVersionResource dosVerCtrl = dosProjRes.getDosVersionRes(dosProj.getId());
 		
 		// Lock the version, then freeze it
 		dosVerCtrl.requestStatusChangeById(dosVer0.getId(), VersionStatus.LOCKED);

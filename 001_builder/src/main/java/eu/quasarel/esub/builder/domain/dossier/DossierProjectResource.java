@@ -29,9 +29,7 @@ import javax.inject.Singleton;
 import javax.persistence.criteria.CriteriaBuilder;
 import javax.persistence.criteria.CriteriaQuery;
 import javax.persistence.criteria.CriteriaUpdate;
-import javax.persistence.criteria.Order;
 import javax.persistence.criteria.Root;
-import javax.persistence.criteria.Selection;
 import javax.transaction.Transactional;
 import javax.ws.rs.DELETE;
 import javax.ws.rs.GET;
@@ -65,7 +63,7 @@ public class DossierProjectResource extends PlainIdEntityController<DOSSIER_PROJ
     // Sub-resource locator with no HTTP method, so JAX-RS passes matching requests on to the
     // returned version resource, already bound to projectId.
     @Path("/{projectId}/version")
-    public DossierVersionResource getDocVersionRes(@PathParam("projectId") final UUID projectId) {
+    public DossierVersionResource getDosVersionRes(@PathParam("projectId") final UUID projectId) {
         return dosVersionRes.get().setProject(projectId);
     }
 
@@ -135,7 +133,7 @@ public class DossierProjectResource extends PlainIdEntityController<DOSSIER_PROJ
         toc = dosVer.getToc();
         // Returns the last node of the updated TOC, assuming the new node is still last after the
         // merge. If the node list is empty the result is null.
-        return (TOC_NODE) toc.getNodes().stream().reduce((prev, next) -> next).orElse(null);
+        return toc.getNodes().stream().reduce((prev, next) -> next).orElse(null);
     }
 
     @POST
@@ -182,14 +180,13 @@ public class DossierProjectResource extends PlainIdEntityController<DOSSIER_PROJ
     public DossierProjectDto requestCreate(DossierProjectDto dto) {
         // A tocSource of "None" skips the template lookup. When no template is found, nothing
         // happens and the project is still created.
-        if (!"None".equals(dto.getTocSource())) {
+        if (!TOC.TOC_CUSTOM_SOURCE.equals(dto.getTocSource())) {
             Optional<TOC> template = tocTplCtrl.getTemplate(dto.getTocSource());
             if (!template.isPresent()) {
             }
         }
         DOSSIER_PROJECT created = create(new DOSSIER_PROJECT(dto));
-        DossierProjectDto createdDto = new DossierProjectDto(created);
-        return createdDto;
+        return new DossierProjectDto(created);
     }
 
     @PUT
@@ -337,7 +334,7 @@ public class DossierProjectResource extends PlainIdEntityController<DOSSIER_PROJ
         // parent is not in the list are never reached and are left out of the result.
         nodeList.removeIf(node -> node.getParentId() == null);
         for (TocNodeDto parentNode : parentNodes) {
-            nodeList = inserTocChildNodes(parentNode, nodeList);
+            nodeList = insertTocChildNodes(parentNode, nodeList);
         }
         return parentNodes;
     }
@@ -345,14 +342,14 @@ public class DossierProjectResource extends PlainIdEntityController<DOSSIER_PROJ
     // Depth-first: the children of parentNode are taken out of the pool, sorted by position, and
     // each child is filled in recursively before being attached. The reduced pool is returned for
     // use by the next sibling.
-    private List<TocNodeDto> inserTocChildNodes(TocNodeDto parentNode, List<TocNodeDto> nodes) {
+    private List<TocNodeDto> insertTocChildNodes(TocNodeDto parentNode, List<TocNodeDto> nodes) {
         List<TocNodeDto> childNodes = nodes.stream()
                 .filter(node -> parentNode.getId().equals(node.getParentId()))
                 .sorted((TocNodeDto n1, TocNodeDto n2) -> Integer.compare(n1.getPosition(), n2.getPosition()))
                 .collect(Collectors.toList());
         nodes.removeIf(node -> parentNode.getId().equals(node.getParentId()));
         for (TocNodeDto childNode : childNodes) {
-            nodes = inserTocChildNodes(childNode, nodes);
+            nodes = insertTocChildNodes(childNode, nodes);
         }
         parentNode.setChildren(childNodes);
         return nodes;

@@ -1,5 +1,7 @@
 package eu.quasarel.esub.builder.domain.dossier;
 
+import static eu.quasarel.esub.builder.BuilderConstants.CFG_PUBLICATION_PATH;
+
 import eu.quasarel.esub.builder.domain.VERSION_STATUS;
 import eu.quasarel.esub.builder.domain.VersionStatus;
 import eu.quasarel.esub.builder.domain.document.DOCUMENT_TOC_ASSIGNMENT;
@@ -104,8 +106,8 @@ public class DossierVersionResource extends PlainIdEntityResource<DOSSIER_VERSIO
      * write their output below that path.
      */
     public void validate() {
-        if(StringUtils.isEmpty(cfg.getString("publication.path"))){
-            throw new BuilderException(BuilderError.BE_1300_PROPERTY, "publication.path");
+        if(StringUtils.isEmpty(cfg.getString(CFG_PUBLICATION_PATH))){
+            throw new BuilderException(BuilderError.BE_1300_PROPERTY, CFG_PUBLICATION_PATH);
         }
     }
 
@@ -157,7 +159,7 @@ public class DossierVersionResource extends PlainIdEntityResource<DOSSIER_VERSIO
             }
 
             // copy previous TOC
-            DOSSIER_VERSION prevVersion = dosProject.getVersions().get((dosProject.getVersions().size() - 1));
+            DOSSIER_VERSION prevVersion = dosProject.getVersions().get(dosProject.getVersions().size() - 1);
 
             // create a copy of TOC to new version
             newToc = prevVersion.getToc().copy(newVersion);
@@ -214,7 +216,7 @@ public class DossierVersionResource extends PlainIdEntityResource<DOSSIER_VERSIO
                 .findFirst();
         // The persisted copy is found by version number because newVersion itself has no id yet.
         // Returns null if no match is found.
-        return version.isPresent() ? version.get() : null;
+        return version.orElse(null);
 
     }
 
@@ -287,7 +289,7 @@ public class DossierVersionResource extends PlainIdEntityResource<DOSSIER_VERSIO
         }
 
         // remove version from the project
-        dosProject.getVersions().removeIf(docV -> id.equals(docV.getId()));
+        dosProject.getVersions().removeIf(dv -> id.equals(dv.getId()));
         // update project version count
         dosProject.refreshVersionCount();
         // update project in DB
@@ -582,7 +584,7 @@ public class DossierVersionResource extends PlainIdEntityResource<DOSSIER_VERSIO
             throw new BuilderException(BuilderError.BE_6000_PUBLISH, "The raw publication for format <" + format.toString() + "> is missing");
         }
         // check if publication ist empty
-        if(pub.isPresent() && !PublicationStatus.EMPTY.equals(pub.get().getStatus())){
+        if(!PublicationStatus.EMPTY.equals(pub.get().getStatus())){
             // Only an EMPTY publication can be published, so every format is published at most
             // once per lock cycle.
             throw new BuilderException(BuilderError.BE_6000_PUBLISH,

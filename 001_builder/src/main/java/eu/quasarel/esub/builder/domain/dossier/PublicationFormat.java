@@ -8,10 +8,10 @@ public enum PublicationFormat {
 
         @Override
     public String toString() {
-        return name;
+        return label;
     }
-    private String name;
-    PublicationFormat(String n){
-        name = n;
+    private String label;
+    PublicationFormat(String label){
+        this.label = label;
     }
 }

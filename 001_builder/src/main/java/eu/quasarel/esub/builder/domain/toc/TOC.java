@@ -171,16 +171,16 @@ public class TOC implements IdEntity {
     }
 
     private List<TOC_NODE> flattenTocNode(TOC_NODE tocNode, boolean onlyWithDocs) {
-        List<TOC_NODE> tocNodesWithDoc = new ArrayList<>();
+        List<TOC_NODE> flatNodes = new ArrayList<>();
         if (!onlyWithDocs || tocNode.getDocumentCount() > 0) {
-            tocNodesWithDoc.add(tocNode);
+            flatNodes.add(tocNode);
         }
         if (tocNode.getChildren() != null) {
             for (TOC_NODE childNode : tocNode.getChildren()) {
-                tocNodesWithDoc.addAll(flattenTocNode(childNode, onlyWithDocs));
+                flatNodes.addAll(flattenTocNode(childNode, onlyWithDocs));
             }
         }
-        return tocNodesWithDoc;
+        return flatNodes;
     }
 
     public DOSSIER_VERSION getDossierVersion() {

@@ -50,9 +50,7 @@ public class TocResource extends PlainIdEntityResource<TOC> {
     public TOC getByDossierId(@PathParam("id") UUID dossierId) {
         
         DOSSIER_VERSION dossier = dosCtrl.getById(dossierId);
-        TOC toc = dossier.getToc();
-
-        return toc;
+        return dossier.getToc();
     }
 
     @POST

@@ -1,5 +1,7 @@
 package eu.quasarel.esub.builder.domain.toc;
 
+import static eu.quasarel.esub.builder.BuilderConstants.CFG_IMPORT_TOC_TEMPLATES;
+
 import eu.quasarel.esub.builder.exceptions.BuilderError;
 import eu.quasarel.esub.builder.exceptions.BuilderException;
 import eu.quasarel.esub.builder.util.Configurable;
@@ -83,7 +85,7 @@ public class TocTemplateController extends Configurable {
 
 	private Path getParentPath() {
 		// The directory comes from the configuration key import.toc-templates.
-		return ConstantsHelper.getDirectory(cfgProperties, BuilderError.BE_1100_TOC_TEMPLATES, "import.toc-templates");
+		return ConstantsHelper.getDirectory(cfgProperties, BuilderError.BE_1100_TOC_TEMPLATES, CFG_IMPORT_TOC_TEMPLATES);
 	}
 
 	private Path getCustomPath(String templateId) {
@@ -195,8 +197,7 @@ public class TocTemplateController extends Configurable {
 		}
 
 		try {
-			TOC tocTemplate = XMLHelper.transformToEntity(TOC.class, new StreamSource(new ByteArrayInputStream(xslGhsts2Toc)), new StreamSource(tocFilePath.toString()));
-			return tocTemplate;
+			return XMLHelper.transformToEntity(TOC.class, new StreamSource(new ByteArrayInputStream(xslGhsts2Toc)), new StreamSource(tocFilePath.toString()));
 		} catch (Exception ex) {
 			throw new BuilderException(BuilderError.BE_1100_TOC_TEMPLATES, ex, "Cannot load toc template: " + tocFilePath);
 		}
@@ -207,7 +208,7 @@ public class TocTemplateController extends Configurable {
 		try {
 			templatePath = getCustomPath(info.getTemplateId());
 		} catch (IllegalArgumentException ex) {
-			throw new BuilderException(BuilderError.BE_1105_TOC_TEMPLATES_SAVE, String.valueOf(info.getTemplateId()), ex.getMessage());
+			throw new BuilderException(BuilderError.BE_1105_TOC_TEMPLATES_SAVE, info.getTemplateId(), ex.getMessage());
 		}
 		// With overwrite false, an existing file is refused. With true, it is replaced without a
 		// check.
