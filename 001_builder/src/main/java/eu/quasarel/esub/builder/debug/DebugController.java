@@ -56,12 +56,12 @@ public class DebugController {
 	
 	public void createSimplePublishScenario() throws Exception {
 		// 1. Create Document Family - Standard
-		DOCUMENT_FAMILY docFam0 = getDocumentFamily();
-		DOCUMENT_VERSION docVer0 = getDocumentVersion(docFam0);
+		DOCUMENT_FAMILY docFam0 = createDocumentFamily();
+		DOCUMENT_VERSION docVer0 = createDocumentVersion(docFam0);
 				
 		// 2. Create Document Family - Confidential
-		DOCUMENT_FAMILY docFam1 = getDocumentFamily();
-		DOCUMENT_VERSION docVer1 = getDocumentVersion(docFam1);
+		DOCUMENT_FAMILY docFam1 = createDocumentFamily();
+		DOCUMENT_VERSION docVer1 = createDocumentVersion(docFam1);
 		docVer1.setConfidential(true);
 		docFam1 = docFamRes.update(docFam1);
 	
@@ -93,8 +93,8 @@ public class DebugController {
 		TOC toc = TOC.getCustom();
 		toc.setName("Custom");
 		List<TOC_NODE> nodes = new ArrayList<>();
-		nodes.add(getTocNode(toc, 0));
-		nodes.add(getTocNode(toc, 1));
+		nodes.add(createTocNode(toc, 0));
+		nodes.add(createTocNode(toc, 1));
 		toc.setNodes(new LinkedHashSet<>(nodes));		
 		toc.setDossierVersion(dosVer);
 		addDoc2Toc(nodes.get(0), docVer0);
@@ -108,21 +108,21 @@ public class DebugController {
 
 	public void createIncrementalPublishScenario() throws Exception {
 		// 1. Create Document Family - Standard
-		DOCUMENT_FAMILY docFam0 = getDocumentFamily();
-		DOCUMENT_VERSION docVer0 = getDocumentVersion(docFam0);
+		DOCUMENT_FAMILY docFam0 = createDocumentFamily();
+		DOCUMENT_VERSION docVer0 = createDocumentVersion(docFam0);
 
 		// 2. Create Document Family - Additional inactive version
-		DOCUMENT_FAMILY docFam1 = getDocumentFamily();
-		DOCUMENT_VERSION docVer1_0 = getDocumentVersion(docFam1);
-		DOCUMENT_VERSION docVer1_1 = getDocumentVersion(docFam1);
+		DOCUMENT_FAMILY docFam1 = createDocumentFamily();
+		DOCUMENT_VERSION docVer1_0 = createDocumentVersion(docFam1);
+		DOCUMENT_VERSION docVer1_1 = createDocumentVersion(docFam1);
 		
 		// 3. Create Document Family - Will be removed
-		DOCUMENT_FAMILY docFam2 = getDocumentFamily();
-		DOCUMENT_VERSION docVer2 = getDocumentVersion(docFam2);
+		DOCUMENT_FAMILY docFam2 = createDocumentFamily();
+		DOCUMENT_VERSION docVer2 = createDocumentVersion(docFam2);
 				
 		// 4. Create Document Family - Will be added
-		DOCUMENT_FAMILY docFam3 = getDocumentFamily();
-		DOCUMENT_VERSION docVer3 = getDocumentVersion(docFam3);
+		DOCUMENT_FAMILY docFam3 = createDocumentFamily();
+		DOCUMENT_VERSION docVer3 = createDocumentVersion(docFam3);
 		docVer3.setConfidential(true);
 		docFam3 = docFamRes.update(docFam3);
 
@@ -148,7 +148,7 @@ public class DebugController {
 		TOC toc0 = TOC.getCustom();
 		toc0.setName("Custom");
 		List<TOC_NODE> nodes0 = new ArrayList<>();
-		nodes0.add(getTocNode(toc0, 0));
+		nodes0.add(createTocNode(toc0, 0));
 		toc0.setNodes(new LinkedHashSet<>(nodes0));
 		toc0.setDossierVersion(dosVer0);
 		addDoc2Toc(nodes0.get(0), docVer0);
@@ -185,7 +185,7 @@ public class DebugController {
 		tocRes.update(dosVer1.getToc());
 	}
 	
-	private TOC_NODE getTocNode(TOC toc, int pos) {
+	private TOC_NODE createTocNode(TOC toc, int pos) {
 		TOC_NODE tocNode = new TOC_NODE();
 		tocNode.setToc(toc);
 		tocNode.setName("TestName" + pos);
@@ -210,14 +210,14 @@ public class DebugController {
 		tocNode.refreshDocumentCount();
 	}
 	
-	private DOCUMENT_FAMILY getDocumentFamily() {
+	private DOCUMENT_FAMILY createDocumentFamily() {
 		DOCUMENT_FAMILY docFam = new DOCUMENT_FAMILY();
 		docFam.setCompanyId("DocFam" + docFamRes.getAll().size());
 		docFam.setTitle("TestTitle");
 		return docFamRes.create(docFam);
 	}
 
-	private DOCUMENT_VERSION getDocumentVersion(DOCUMENT_FAMILY docFam) throws Exception {
+	private DOCUMENT_VERSION createDocumentVersion(DOCUMENT_FAMILY docFam) throws Exception {
 		DOCUMENT_VERSION docVer = new DOCUMENT_VERSION();
 		docVer.setStatus(new VERSION_STATUS());
 		docVer.setFamily(docFam);

@@ -51,7 +51,7 @@ public class BuilderExceptionMapper implements ExceptionMapper<Exception> {
         }
 
         if (e instanceof DefaultOptionsMethodException) {
-            return Response.status(200).build();
+            return Response.status(Response.Status.OK).build();
         }
 
         if (e instanceof WebApplicationException) {

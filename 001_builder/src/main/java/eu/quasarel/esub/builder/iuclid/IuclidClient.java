@@ -154,7 +154,7 @@ public class IuclidClient {
 	public List<LiteratureSecuredRepresentation> searchLiteratureReferencesForDeletion() throws IuclidException {
 		return searchLiteratureReferences(new IuclidSearchAttribute[] {
 				new IuclidSearchAttribute("l", "-1"),
-				new IuclidSearchAttribute("lit.report_no", "Created by eSubmission Builder")
+				new IuclidSearchAttribute("lit.report_no", LiteratureReference.MARKER)
 		});
 	}
 	

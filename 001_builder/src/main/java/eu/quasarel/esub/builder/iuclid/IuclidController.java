@@ -54,18 +54,18 @@ public class IuclidController {
 	
 	/* Job Methods */
 
-	public Job addJob(Job newOrder) {
-		if (newOrder == null) {
+	public Job addJob(Job job) {
+		if (job == null) {
 			return null;
 		}
 		// add job to list
 		try {
-			jobs.remove(newOrder.getDocumentVersionId());
-			jobs.put(newOrder.getDocumentVersionId(), newOrder);
+			jobs.remove(job.getDocumentVersionId());
+			jobs.put(job.getDocumentVersionId(), job);
 		} catch (Exception e) {
-			throw new BuilderException(BuilderError.BE_8000_IUCLID_JOB_ADD, e, newOrder.getDocumentVersionId().toString(), e.getMessage());
+			throw new BuilderException(BuilderError.BE_8000_IUCLID_JOB_ADD, e, job.getDocumentVersionId().toString(), e.getMessage());
 		}
-		return newOrder;
+		return job;
 	}
 
 	public List<Job> runJobs() {
@@ -79,7 +79,7 @@ public class IuclidController {
 		if (job == null) {
 			return null;
 		}
-		// send new order as message
+		// send job as message
 		sendJobMessage(job);
 		// return updated job
 		return job;
@@ -134,17 +134,17 @@ public class IuclidController {
 		}
 	}
 
-	private void sendJobMessage(Job newOrder) {
+	private void sendJobMessage(Job job) {
 		try (JMSContext context = jmsConnectionFactory.createContext(JMSContext.SESSION_TRANSACTED)) {
 			// create new message
 			ObjectMessage message = context.createObjectMessage();
-			message.setObject(newOrder.getDocumentVersionId());
+			message.setObject(job.getDocumentVersionId());
 			
 			// send message
 			context.createProducer().setDeliveryMode(DeliveryMode.NON_PERSISTENT).send(jobCreatedQueue, message);
-			newOrder.setStatus(JobStatus.EXECUTE);
+			job.setStatus(JobStatus.EXECUTE);
 		} catch (Exception e) {
-			throw new BuilderException(BuilderError.BE_8010_IUCLID_JOB_MESSAGE, e, newOrder.getDocumentVersionId().toString(), e.getMessage());
+			throw new BuilderException(BuilderError.BE_8010_IUCLID_JOB_MESSAGE, e, job.getDocumentVersionId().toString(), e.getMessage());
 		}
 	}
 

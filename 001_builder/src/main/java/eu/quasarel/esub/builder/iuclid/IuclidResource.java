@@ -53,7 +53,7 @@ public class IuclidResource {
 	@GET
 	@Path("settings")
 	@Produces(MediaType.APPLICATION_JSON)
-	public IuclidSettings getSetings() throws Exception {
+	public IuclidSettings getSettings() throws Exception {
 		return iuclidClient.getSettings();
 	}
 
@@ -135,7 +135,7 @@ public class IuclidResource {
 	@DELETE
 	@Path("job/{jobId}")
 	@Produces(MediaType.APPLICATION_JSON)
-	public void cleaJob(
+	public void clearJob(
 			@PathParam("jobId") UUID jobId) throws Exception {
 		iuclidCtrl.clearJob(jobId);
 	}

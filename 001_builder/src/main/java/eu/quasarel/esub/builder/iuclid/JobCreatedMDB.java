@@ -1,5 +1,7 @@
 package eu.quasarel.esub.builder.iuclid;
 
+import static eu.quasarel.esub.builder.BuilderConstants.CFG_IUCLID_LITREF_DEMO_MODE;
+
 import eu.quasarel.esub.builder.domain.document.MAIN_FILE;
 import eu.quasarel.esub.builder.exceptions.BuilderError;
 import eu.quasarel.esub.builder.exceptions.BuilderException;
@@ -101,7 +103,7 @@ public class JobCreatedMDB implements MessageListener {
         JobStatus updatedStatus = JobStatus.NEW;
         UUID literatureReferenceId = null;
         // Demo mode puts the marker text into ReportNo of newly built references.
-        final boolean demoMode = cfg.getBoolean("iuclid.litRefDemoMode", false);
+        final boolean demoMode = cfg.getBoolean(CFG_IUCLID_LITREF_DEMO_MODE, false);
         if (existingEntry != null) {
             literatureReferenceId = existingEntry.getId();   
             try {

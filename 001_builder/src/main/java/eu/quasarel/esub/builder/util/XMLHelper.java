@@ -66,18 +66,14 @@ public class XMLHelper
     {
         String schemaLang = "http://www.w3.org/2001/XMLSchema";
         SchemaFactory schemaFactory = SchemaFactory.newInstance(schemaLang);
-        Schema schema = schemaFactory.newSchema(xsd);
-
-        return schema;
+        return schemaFactory.newSchema(xsd);
     }
 
     public static <T> T unmarshal(Class<T> clazz, InputStream xmlSource) throws JAXBException
     {
         JAXBContext jaxbContext = JAXBContext.newInstance(clazz);
         Unmarshaller jaxbUnmarshaller = jaxbContext.createUnmarshaller();
-        T result = (T) jaxbUnmarshaller.unmarshal(xmlSource);
-
-        return result;
+        return (T) jaxbUnmarshaller.unmarshal(xmlSource);
     }
 
     public static void marshal(Path xmlFile, Object entity) throws JAXBException, SAXException

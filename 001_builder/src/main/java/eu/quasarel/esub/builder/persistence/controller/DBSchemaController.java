@@ -1,11 +1,14 @@
 package eu.quasarel.esub.builder.persistence.controller;
 
+import static eu.quasarel.esub.builder.BuilderConstants.CFG_TEST_IMPORTDATA;
+
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import eu.quasarel.esub.builder.domain.core.legal.LEGAL_ENTITY;
 import eu.quasarel.esub.builder.domain.core.legal.LegalEntityResource;
 import eu.quasarel.esub.builder.persistence.IdEntity;
+import eu.quasarel.esub.builder.rs.BuilderApplication;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -31,7 +34,7 @@ public class DBSchemaController {
 
     private static final Logger logger = Logger.getLogger(DBSchemaController.class);
 
-    @PersistenceContext(unitName = "esub-builder-persistence")
+    @PersistenceContext(unitName = BuilderApplication.PERSISTENCE_UNIT)
     protected EntityManager em;
 
     @Inject
@@ -46,7 +49,7 @@ public class DBSchemaController {
     @Transactional
     public void importDefaultData() {
         // If 'test.importdata' is set to true, insert the test data.
-        if (cfg.getBoolean("test.importdata", false)) {
+        if (cfg.getBoolean(CFG_TEST_IMPORTDATA, false)) {
             importTestData();
         }
     }

@@ -9,6 +9,7 @@ import eu.quasarel.esub.builder.domain.Audit;
 import eu.quasarel.esub.builder.domain.Auditable;
 import eu.quasarel.esub.builder.domain.picklist.PicklistEntityValue;
 import eu.quasarel.esub.builder.persistence.IdEntity;
+import eu.quasarel.esub.builder.rs.BuilderApplication;
 
 import java.io.IOException;
 import java.lang.reflect.ParameterizedType;
@@ -34,7 +35,7 @@ import org.hibernate.Session;
 
 public abstract class EntityController<T, D> {
 
-    @PersistenceContext(unitName = "esub-builder-persistence")
+    @PersistenceContext(unitName = BuilderApplication.PERSISTENCE_UNIT)
     protected EntityManager em;
 
     protected Class<T> clazz;
