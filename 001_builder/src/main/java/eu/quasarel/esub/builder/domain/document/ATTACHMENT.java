@@ -1,5 +1,12 @@
 package eu.quasarel.esub.builder.domain.document;
 
+import static eu.quasarel.esub.builder.BuilderColumnDefinitions.FILESOURCE;
+import static eu.quasarel.esub.builder.BuilderColumnDefinitions.FILESOURCE_VARCHAR;
+import static eu.quasarel.esub.builder.BuilderColumnDefinitions.LONG;
+import static eu.quasarel.esub.builder.BuilderColumnDefinitions.LONG_VARCHAR;
+import static eu.quasarel.esub.builder.BuilderColumnDefinitions.MD5_PATTERN;
+import static eu.quasarel.esub.builder.BuilderColumnDefinitions.MD5_VARCHAR;
+
 import com.fasterxml.jackson.annotation.JsonBackReference;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
@@ -53,43 +60,43 @@ public class ATTACHMENT implements IdEntity, FileEntity {
   @JsonBackReference
   private DOCUMENT_VERSION documentVersion;
 
-  @Column(columnDefinition = "varchar(250)")
-  @Size(max = 250)
+  @Column(columnDefinition = LONG_VARCHAR)
+  @Size(max = LONG)
   private String title;
 
   @AttributeOverrides({
-      @AttributeOverride(name = "code", column = @Column(nullable = true, name = "typeCode", columnDefinition = "varchar(250)")),
-      @AttributeOverride(name = "decode", column = @Column(nullable = true, name = "typeDecode", columnDefinition = "varchar(250)")) })
+      @AttributeOverride(name = "code", column = @Column(nullable = true, name = "typeCode", columnDefinition = LONG_VARCHAR)),
+      @AttributeOverride(name = "decode", column = @Column(nullable = true, name = "typeDecode", columnDefinition = LONG_VARCHAR)) })
   @Embedded
   @XmlElement(name = "type")
   @JsonProperty("type")
   private PicklistEntityValue type;
 
-  @Column(columnDefinition = "varchar(250)")
-  @Size(max = 250)
+  @Column(columnDefinition = LONG_VARCHAR)
+  @Size(max = LONG)
   private String comment;
 
-  @Column(columnDefinition = "varchar(250)")
-  @Size(max = 250)
+  @Column(columnDefinition = LONG_VARCHAR)
+  @Size(max = LONG)
   private String mediaType;
 
-  @Column(columnDefinition = "varchar(250)")
-  @Size(max = 250)
+  @Column(columnDefinition = LONG_VARCHAR)
+  @Size(max = LONG)
   private String formatComment;
 
   /**
    * Exactly 32 characters from the listed class; because the comma sits inside the brackets, a
    * comma also passes the pattern.
    */
-  @Column(columnDefinition = "varchar(32)")
-  @Pattern(regexp = "[a-f,A-F,0-9]{32}")
+  @Column(columnDefinition = MD5_VARCHAR)
+  @Pattern(regexp = MD5_PATTERN)
   private String md5;
 
   /**
    * Allows up to 260 characters, ten more than the other text fields.
    */
-  @Column(columnDefinition = "varchar(260)")
-  @Size(max = 260)
+  @Column(columnDefinition = FILESOURCE_VARCHAR)
+  @Size(max = FILESOURCE)
   private String source;
 
   @Override

@@ -1,5 +1,10 @@
 package eu.quasarel.esub.builder.domain.document;
 
+import static eu.quasarel.esub.builder.BuilderColumnDefinitions.MEDIUM;
+import static eu.quasarel.esub.builder.BuilderColumnDefinitions.MEDIUM_VARCHAR;
+import static eu.quasarel.esub.builder.BuilderColumnDefinitions.OVERSIZE;
+import static eu.quasarel.esub.builder.BuilderColumnDefinitions.OVERSIZE_VARCHAR;
+
 import com.fasterxml.jackson.annotation.JsonManagedReference;
 
 import eu.quasarel.esub.builder.domain.document.dto.DocumentFamilyDto;
@@ -43,14 +48,14 @@ public class DOCUMENT_FAMILY implements IdEntity {
   @Column(updatable = false, nullable = false)
   private UUID id;
 
-  @Column(columnDefinition = "varchar(100)")
+  @Column(columnDefinition = MEDIUM_VARCHAR)
   @NotBlank
-  @Size(max = 100)
+  @Size(max = MEDIUM)
   private String companyId;
 
-  @Column(columnDefinition = "varchar(2000)")
+  @Column(columnDefinition = OVERSIZE_VARCHAR)
   @NotBlank
-  @Size(max = 2000)
+  @Size(max = OVERSIZE)
   private String title;
 
   /**

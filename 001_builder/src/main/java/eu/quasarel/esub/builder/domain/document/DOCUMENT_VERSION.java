@@ -1,5 +1,14 @@
 package eu.quasarel.esub.builder.domain.document;
 
+import static eu.quasarel.esub.builder.BuilderColumnDefinitions.DATE_PATTERN;
+import static eu.quasarel.esub.builder.BuilderColumnDefinitions.DATE_VARCHAR;
+import static eu.quasarel.esub.builder.BuilderColumnDefinitions.LONG;
+import static eu.quasarel.esub.builder.BuilderColumnDefinitions.LONG_VARCHAR;
+import static eu.quasarel.esub.builder.BuilderColumnDefinitions.OVERSIZE;
+import static eu.quasarel.esub.builder.BuilderColumnDefinitions.OVERSIZE_VARCHAR;
+import static eu.quasarel.esub.builder.BuilderColumnDefinitions.SHORT;
+import static eu.quasarel.esub.builder.BuilderColumnDefinitions.SHORT_VARCHAR;
+
 import com.fasterxml.jackson.annotation.JsonBackReference;
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonManagedReference;
@@ -79,35 +88,35 @@ public class DOCUMENT_VERSION implements IdEntity, Auditable {
     @JsonIgnore
     private List<DOCUMENT_TOC_ASSIGNMENT> tocAssignments = new ArrayList<>();
 
-    @Column(columnDefinition = "varchar(250)")
-    @Size(max = 250)
+    @Column(columnDefinition = LONG_VARCHAR)
+    @Size(max = LONG)
     private String comment;
-    @Column(nullable = false, columnDefinition = "varchar(2000)")
+    @Column(nullable = false, columnDefinition = OVERSIZE_VARCHAR)
     @NotBlank
-    @Size(max = 2000)
+    @Size(max = OVERSIZE)
     private String title;
-    @Column(columnDefinition = "varchar(250)")
-    @Size(max = 250)
+    @Column(columnDefinition = LONG_VARCHAR)
+    @Size(max = LONG)
     private String author;
 
     /**
      * Only the shape yyyy-mm-dd is checked, so a string like 2020-13-45 still passes validation.
      */
-    @Column(columnDefinition = "varchar(10)")
-    @Pattern(regexp = "\\d{4}-\\d{2}-\\d{2}")
+    @Column(columnDefinition = DATE_VARCHAR)
+    @Pattern(regexp = DATE_PATTERN)
     private String issueDate;
 
-    @Column(columnDefinition = "varchar(250)")
-    @Size(max = 250)
+    @Column(columnDefinition = LONG_VARCHAR)
+    @Size(max = LONG)
     private String owner;
     @Column
     private boolean publishedIndicator;
-    @Column(columnDefinition = "varchar(250)")
-    @Size(max = 250)
+    @Column(columnDefinition = LONG_VARCHAR)
+    @Size(max = LONG)
     private String completeDocumentSource;
 
-    @Column(columnDefinition = "varchar(250)")
-    @Size(max = 250)
+    @Column(columnDefinition = LONG_VARCHAR)
+    @Size(max = LONG)
     private String testLab;
     @Column
     private boolean glpIndicator;
@@ -119,9 +128,9 @@ public class DOCUMENT_VERSION implements IdEntity, Auditable {
      * Required and at most 20 characters; createCopy prefixes "Copy of " (8 characters), so a tag
      * longer than 12 characters yields a copy that fails this size check.
      */
-    @Column(nullable = false, columnDefinition = "varchar(20)")
+    @Column(nullable = false, columnDefinition = SHORT_VARCHAR)
     @NotBlank
-    @Size(max = 20)
+    @Size(max = SHORT)
     private String versionTag;
 
     @Embedded

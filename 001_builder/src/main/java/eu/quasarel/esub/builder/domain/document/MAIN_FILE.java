@@ -1,5 +1,12 @@
 package eu.quasarel.esub.builder.domain.document;
 
+import static eu.quasarel.esub.builder.BuilderColumnDefinitions.FILESOURCE;
+import static eu.quasarel.esub.builder.BuilderColumnDefinitions.FILESOURCE_VARCHAR;
+import static eu.quasarel.esub.builder.BuilderColumnDefinitions.LONG;
+import static eu.quasarel.esub.builder.BuilderColumnDefinitions.LONG_VARCHAR;
+import static eu.quasarel.esub.builder.BuilderColumnDefinitions.MD5_PATTERN;
+import static eu.quasarel.esub.builder.BuilderColumnDefinitions.MD5_VARCHAR;
+
 import com.fasterxml.jackson.annotation.JsonIgnore;
 
 import eu.quasarel.esub.builder.persistence.FileEntity;
@@ -44,16 +51,16 @@ public class MAIN_FILE
     @JsonIgnore
     private DOCUMENT_VERSION documentVersion;
 
-    @Column(columnDefinition = "varchar(250)")
-    @Size(max = 250)
+    @Column(columnDefinition = LONG_VARCHAR)
+    @Size(max = LONG)
     private String comment;
 
-    @Column(columnDefinition = "varchar(32)")
-    @Pattern(regexp = "[a-f,A-F,0-9]{32}")
+    @Column(columnDefinition = MD5_VARCHAR)
+    @Pattern(regexp = MD5_PATTERN)
     private String md5;
 
-    @Column(columnDefinition = "varchar(260)")
-    @Size(max = 260)
+    @Column(columnDefinition = FILESOURCE_VARCHAR)
+    @Size(max = FILESOURCE)
     private String source;
 
     @Override

@@ -1,5 +1,10 @@
 package eu.quasarel.esub.builder.domain.dossier;
 
+import static eu.quasarel.esub.builder.BuilderColumnDefinitions.LONG;
+import static eu.quasarel.esub.builder.BuilderColumnDefinitions.LONG_VARCHAR;
+import static eu.quasarel.esub.builder.BuilderColumnDefinitions.OVERSIZE;
+import static eu.quasarel.esub.builder.BuilderColumnDefinitions.OVERSIZE_VARCHAR;
+
 import com.fasterxml.jackson.annotation.JsonManagedReference;
 
 import eu.quasarel.esub.builder.domain.dossier.dto.DossierProjectDto;
@@ -45,14 +50,14 @@ public class DOSSIER_PROJECT implements IdEntity {
     @Column(updatable = false, nullable = false)
     private UUID id;
 
-    @Column(columnDefinition = "varchar(250)")
+    @Column(columnDefinition = LONG_VARCHAR)
     @NotBlank
-    @Size(max = 250)
+    @Size(max = LONG)
     private String companyId;
 
-    @Column(columnDefinition = "varchar(2000)")
+    @Column(columnDefinition = OVERSIZE_VARCHAR)
     @NotBlank
-    @Size(max = 2000)
+    @Size(max = OVERSIZE)
     private String title;
 
     // Capped at 29 characters by both the column and validation.
@@ -64,22 +69,22 @@ public class DOSSIER_PROJECT implements IdEntity {
     // Each picklist value is embedded as its own code/decode column pair; the overrides keep the
     // three embeddings from clashing on column names.
     @AttributeOverrides({
-            @AttributeOverride(name = "code", column = @Column(nullable = true, name = "regulatoryTypeCode", columnDefinition = "varchar(250)")),
-            @AttributeOverride(name = "decode", column = @Column(nullable = true, name = "regulatoryTypeDecode", columnDefinition = "varchar(250)"))
+            @AttributeOverride(name = "code", column = @Column(nullable = true, name = "regulatoryTypeCode", columnDefinition = LONG_VARCHAR)),
+            @AttributeOverride(name = "decode", column = @Column(nullable = true, name = "regulatoryTypeDecode", columnDefinition = LONG_VARCHAR))
     })
     @Embedded
     private PicklistEntityValue regulatoryType;
 
     @AttributeOverrides({
-            @AttributeOverride(name = "code", column = @Column(nullable = true, name = "applicationTypeCode", columnDefinition = "varchar(250)")),
-            @AttributeOverride(name = "decode", column = @Column(nullable = true, name = "applicationTypeDecode", columnDefinition = "varchar(250)"))
+            @AttributeOverride(name = "code", column = @Column(nullable = true, name = "applicationTypeCode", columnDefinition = LONG_VARCHAR)),
+            @AttributeOverride(name = "decode", column = @Column(nullable = true, name = "applicationTypeDecode", columnDefinition = LONG_VARCHAR))
     })
     @Embedded
     private PicklistEntityValue applicationType;
 
     @AttributeOverrides({
-            @AttributeOverride(name = "code", column = @Column(nullable = true, name = "rapporteurCode", columnDefinition = "varchar(250)")),
-            @AttributeOverride(name = "decode", column = @Column(nullable = true, name = "rapporteurDecode", columnDefinition = "varchar(250)"))
+            @AttributeOverride(name = "code", column = @Column(nullable = true, name = "rapporteurCode", columnDefinition = LONG_VARCHAR)),
+            @AttributeOverride(name = "decode", column = @Column(nullable = true, name = "rapporteurDecode", columnDefinition = LONG_VARCHAR))
     })
     @Embedded
     private PicklistEntityValue rapporteur;

@@ -1,5 +1,7 @@
 package eu.quasarel.esub.builder.domain.dossier;
 
+import static eu.quasarel.esub.builder.BuilderColumnDefinitions.SHORT_VARCHAR;
+
 import com.fasterxml.jackson.annotation.JsonIgnore;
 
 import eu.quasarel.esub.builder.persistence.IdEntity;
@@ -42,14 +44,14 @@ public class PUBLICATION implements IdEntity {
     @Enumerated(EnumType.STRING)
     private PublicationFormat format;
 
-    @Column(columnDefinition = "varchar(20)")
+    @Column(columnDefinition = SHORT_VARCHAR)
     private String formatVersion;
 
     @Column
     @Enumerated(EnumType.STRING)
     private PublicationType type;
 
-    @Column(columnDefinition = "varchar(20)")
+    @Column(columnDefinition = SHORT_VARCHAR)
     private String versionNumber;
 
     @Column

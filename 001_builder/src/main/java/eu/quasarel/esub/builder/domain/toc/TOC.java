@@ -1,5 +1,12 @@
 package eu.quasarel.esub.builder.domain.toc;
 
+import static eu.quasarel.esub.builder.BuilderColumnDefinitions.LONG;
+import static eu.quasarel.esub.builder.BuilderColumnDefinitions.LONG_VARCHAR;
+import static eu.quasarel.esub.builder.BuilderColumnDefinitions.SHORT;
+import static eu.quasarel.esub.builder.BuilderColumnDefinitions.SHORT_VARCHAR;
+import static eu.quasarel.esub.builder.BuilderColumnDefinitions.VERSION_PATTERN;
+import static eu.quasarel.esub.builder.BuilderColumnDefinitions.VERSION_VARCHAR;
+
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonManagedReference;
 
@@ -83,29 +90,29 @@ public class TOC implements IdEntity {
     @JsonIgnore
     private DOSSIER_VERSION dossierVersion;
 
-    @Column(columnDefinition = "varchar(250)")
+    @Column(columnDefinition = LONG_VARCHAR)
     @NotBlank
-    @Size(max = 250)
+    @Size(max = LONG)
     private String name;
 
-    @Column(columnDefinition = "varchar(20)")
+    @Column(columnDefinition = SHORT_VARCHAR)
     @NotBlank
-    @Size(max = 20)
+    @Size(max = SHORT)
     private String shortName;
 
-    @Column(columnDefinition = "varchar(8)")
+    @Column(columnDefinition = VERSION_VARCHAR)
     @NotBlank
-    @Pattern(regexp = "\\d{2}\\.\\d{2}\\.\\d{2}")
+    @Pattern(regexp = VERSION_PATTERN)
     private String version;
 
-    @Column(columnDefinition = "varchar(250)")
+    @Column(columnDefinition = LONG_VARCHAR)
     @NotBlank
-    @Size(max = 250)
+    @Size(max = LONG)
     private String versionTitle;
 
-    @Column(columnDefinition = "varchar(250)")
+    @Column(columnDefinition = LONG_VARCHAR)
     @NotBlank
-    @Size(max = 250)
+    @Size(max = LONG)
     private String owner;
 
     @Column

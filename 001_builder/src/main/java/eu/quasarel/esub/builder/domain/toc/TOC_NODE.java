@@ -1,5 +1,10 @@
 package eu.quasarel.esub.builder.domain.toc;
 
+import static eu.quasarel.esub.builder.BuilderColumnDefinitions.LONG;
+import static eu.quasarel.esub.builder.BuilderColumnDefinitions.LONG_VARCHAR;
+import static eu.quasarel.esub.builder.BuilderColumnDefinitions.MEDIUM;
+import static eu.quasarel.esub.builder.BuilderColumnDefinitions.MEDIUM_VARCHAR;
+
 import com.fasterxml.jackson.annotation.JsonBackReference;
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonManagedReference;
@@ -89,14 +94,14 @@ public class TOC_NODE implements IdEntity {
     @Column
     private int position;
 
-    @Column(columnDefinition = "varchar(100)")
+    @Column(columnDefinition = MEDIUM_VARCHAR)
     @NotBlank
-    @Size(max = 100)
+    @Size(max = MEDIUM)
     private String name;
 
-    @Column(columnDefinition = "varchar(250)")
+    @Column(columnDefinition = LONG_VARCHAR)
     @NotBlank
-    @Size(max = 250)
+    @Size(max = LONG)
     private String heading;
 
     @Column

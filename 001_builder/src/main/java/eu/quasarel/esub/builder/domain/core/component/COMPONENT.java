@@ -1,5 +1,9 @@
 package eu.quasarel.esub.builder.domain.core.component;
 
+import static eu.quasarel.esub.builder.BuilderColumnDefinitions.LONG_VARCHAR;
+import static eu.quasarel.esub.builder.BuilderColumnDefinitions.OVERSIZE;
+import static eu.quasarel.esub.builder.BuilderColumnDefinitions.OVERSIZE_VARCHAR;
+
 import com.fasterxml.jackson.annotation.JsonManagedReference;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
@@ -49,9 +53,9 @@ public class COMPONENT implements IdEntity, Auditable {
 	/**
 	 * Name must be non-blank, at most 2000 characters and unique across all components.
 	 */
-	@Column(nullable = false, unique = true, columnDefinition = "varchar(2000)")
+	@Column(nullable = false, unique = true, columnDefinition = OVERSIZE_VARCHAR)
 	@NotBlank
-	@Size(max = 2000)
+	@Size(max = OVERSIZE)
 	private String name;
 	
 	/**
@@ -60,8 +64,8 @@ public class COMPONENT implements IdEntity, Auditable {
 	 */
 	@Embedded
 	@AttributeOverrides({
-		@AttributeOverride(name="code",column=@Column(nullable=true,name="classCode", columnDefinition = "varchar(250)")),
-		@AttributeOverride(name="decode",column=@Column(nullable=true,name="classDecode", columnDefinition = "varchar(250)"))
+		@AttributeOverride(name="code",column=@Column(nullable=true,name="classCode", columnDefinition = LONG_VARCHAR)),
+		@AttributeOverride(name="decode",column=@Column(nullable=true,name="classDecode", columnDefinition = LONG_VARCHAR))
 	})
 	@XmlElement(name="class")
 	@JsonProperty("class")

@@ -1,5 +1,8 @@
 package eu.quasarel.esub.builder.domain.core.component;
 
+import static eu.quasarel.esub.builder.BuilderColumnDefinitions.OVERSIZE;
+import static eu.quasarel.esub.builder.BuilderColumnDefinitions.OVERSIZE_VARCHAR;
+
 import com.fasterxml.jackson.annotation.JsonBackReference;
 
 import eu.quasarel.esub.builder.persistence.IdEntity;
@@ -36,8 +39,8 @@ public class COMPONENT_DESCRIPTION implements IdEntity {
 	@JsonBackReference
 	private COMPONENT component;
 
-	@Column(nullable = true, columnDefinition = "varchar(2000)")
-	@Size(max = 2000)
+	@Column(nullable = true, columnDefinition = OVERSIZE_VARCHAR)
+	@Size(max = OVERSIZE)
 	private String description;
 
 	@Override

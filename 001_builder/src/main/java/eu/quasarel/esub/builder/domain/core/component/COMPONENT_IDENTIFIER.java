@@ -1,5 +1,8 @@
 package eu.quasarel.esub.builder.domain.core.component;
 
+import static eu.quasarel.esub.builder.BuilderColumnDefinitions.LONG;
+import static eu.quasarel.esub.builder.BuilderColumnDefinitions.LONG_VARCHAR;
+
 import com.fasterxml.jackson.annotation.JsonBackReference;
 
 import eu.quasarel.esub.builder.domain.picklist.PicklistEntityValue;
@@ -46,13 +49,13 @@ public class COMPONENT_IDENTIFIER implements IdEntity {
 	 */
 	@Embedded
 	@AttributeOverrides({
-		@AttributeOverride(name="code",column=@Column(nullable=true,name="typeCode", columnDefinition = "varchar(250)")),
-		@AttributeOverride(name="decode",column=@Column(nullable=true,name="typeDecode", columnDefinition = "varchar(250)"))
+		@AttributeOverride(name="code",column=@Column(nullable=true,name="typeCode", columnDefinition = LONG_VARCHAR)),
+		@AttributeOverride(name="decode",column=@Column(nullable=true,name="typeDecode", columnDefinition = LONG_VARCHAR))
 	})
 	private PicklistEntityValue type;
 
-	@Column(nullable = true, columnDefinition = "varchar(250)")
-	@Size(max = 250)
+	@Column(nullable = true, columnDefinition = LONG_VARCHAR)
+	@Size(max = LONG)
 	private String value;
 
 	@Override

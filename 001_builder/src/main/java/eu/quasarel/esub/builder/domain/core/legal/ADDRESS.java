@@ -1,5 +1,8 @@
 package eu.quasarel.esub.builder.domain.core.legal;
 
+import static eu.quasarel.esub.builder.BuilderColumnDefinitions.LONG;
+import static eu.quasarel.esub.builder.BuilderColumnDefinitions.LONG_VARCHAR;
+
 import eu.quasarel.esub.builder.domain.picklist.PicklistEntityValue;
 
 import javax.persistence.AttributeOverride;
@@ -14,24 +17,24 @@ import javax.validation.constraints.Size;
  */
 @Embeddable
 public class ADDRESS {
-	@Column(nullable = true, columnDefinition = "varchar(250)")
-	@Size(max = 250)
+	@Column(nullable = true, columnDefinition = LONG_VARCHAR)
+	@Size(max = LONG)
 	private String street1;
 
-	@Column(nullable = true, columnDefinition = "varchar(250)")
-	@Size(max = 250)
+	@Column(nullable = true, columnDefinition = LONG_VARCHAR)
+	@Size(max = LONG)
 	private String street2;
 
-	@Column(nullable = true, columnDefinition = "varchar(250)")
-	@Size(max = 250)
+	@Column(nullable = true, columnDefinition = LONG_VARCHAR)
+	@Size(max = LONG)
 	private String zipCode;
 
-	@Column(nullable = true, columnDefinition = "varchar(250)")
-	@Size(max = 250)
+	@Column(nullable = true, columnDefinition = LONG_VARCHAR)
+	@Size(max = LONG)
 	private String city;
 
-	@Column(nullable = true, columnDefinition = "varchar(250)")
-	@Size(max = 250)
+	@Column(nullable = true, columnDefinition = LONG_VARCHAR)
+	@Size(max = LONG)
 	private String state;
 
 	/**
@@ -40,8 +43,8 @@ public class ADDRESS {
 	 */
 	@Embedded 
 	@AttributeOverrides({
-		@AttributeOverride(name="code",column=@Column(nullable=true,name="countryCode", columnDefinition = "varchar(250)")),
-		@AttributeOverride(name="decode",column=@Column(nullable=true, name="countryDecode", columnDefinition = "varchar(250)"))
+		@AttributeOverride(name="code",column=@Column(nullable=true,name="countryCode", columnDefinition = LONG_VARCHAR)),
+		@AttributeOverride(name="decode",column=@Column(nullable=true, name="countryDecode", columnDefinition = LONG_VARCHAR))
 	})
 	private PicklistEntityValue country;
 

@@ -1,5 +1,8 @@
 package eu.quasarel.esub.builder.domain.core.legal;
 
+import static eu.quasarel.esub.builder.BuilderColumnDefinitions.LONG;
+import static eu.quasarel.esub.builder.BuilderColumnDefinitions.LONG_VARCHAR;
+
 import javax.persistence.Column;
 import javax.persistence.Embeddable;
 import javax.validation.constraints.Size;
@@ -10,20 +13,20 @@ import javax.validation.constraints.Size;
  */
 @Embeddable
 public class CONTACT {
-	@Column(nullable = true, name = "contactPhone", columnDefinition = "varchar(250)")
-	@Size(max = 250)
+	@Column(nullable = true, name = "contactPhone", columnDefinition = LONG_VARCHAR)
+	@Size(max = LONG)
 	private String phone;
 
-	@Column(nullable = true, name = "contactFax", columnDefinition = "varchar(250)")
-	@Size(max = 250)
+	@Column(nullable = true, name = "contactFax", columnDefinition = LONG_VARCHAR)
+	@Size(max = LONG)
 	private String fax;
 
-	@Column(nullable = true, name = "contactEmail", columnDefinition = "varchar(250)")
-	@Size(max = 250)
+	@Column(nullable = true, name = "contactEmail", columnDefinition = LONG_VARCHAR)
+	@Size(max = LONG)
 	private String email;
 
-	@Column(nullable = true, name = "contactWebsite", columnDefinition = "varchar(250)")
-	@Size(max = 250)
+	@Column(nullable = true, name = "contactWebsite", columnDefinition = LONG_VARCHAR)
+	@Size(max = LONG)
 	private String website;
 
 	public String getPhone() {

@@ -1,5 +1,8 @@
 package eu.quasarel.esub.builder.domain.core.legal;
 
+import static eu.quasarel.esub.builder.BuilderColumnDefinitions.LONG;
+import static eu.quasarel.esub.builder.BuilderColumnDefinitions.LONG_VARCHAR;
+
 import com.fasterxml.jackson.annotation.JsonBackReference;
 
 import eu.quasarel.esub.builder.persistence.IdEntity;
@@ -37,24 +40,24 @@ public class CONTACT_PERSON implements IdEntity {
 	@JsonBackReference
 	private LEGAL_ENTITY legalEntity;
 
-	@Column(nullable = true, columnDefinition = "varchar(250)")
-	@Size(max = 250)
+	@Column(nullable = true, columnDefinition = LONG_VARCHAR)
+	@Size(max = LONG)
 	private String title;
 
-	@Column(nullable = true, columnDefinition = "varchar(250)")
-	@Size(max = 250)
+	@Column(nullable = true, columnDefinition = LONG_VARCHAR)
+	@Size(max = LONG)
 	private String firstName;
 
-	@Column(nullable = true, columnDefinition = "varchar(250)")
-	@Size(max = 250)
+	@Column(nullable = true, columnDefinition = LONG_VARCHAR)
+	@Size(max = LONG)
 	private String lastName;
 
-	@Column(nullable = true, columnDefinition = "varchar(250)")
-	@Size(max = 250)
+	@Column(nullable = true, columnDefinition = LONG_VARCHAR)
+	@Size(max = LONG)
 	private String phone;
 
-	@Column(nullable = true, columnDefinition = "varchar(250)")
-	@Size(max = 250)
+	@Column(nullable = true, columnDefinition = LONG_VARCHAR)
+	@Size(max = LONG)
 	private String email;
 
 	@Override

@@ -1,5 +1,10 @@
 package eu.quasarel.esub.builder.domain.core.legal;
 
+import static eu.quasarel.esub.builder.BuilderColumnDefinitions.LONG;
+import static eu.quasarel.esub.builder.BuilderColumnDefinitions.LONG_VARCHAR;
+import static eu.quasarel.esub.builder.BuilderColumnDefinitions.SHORT;
+import static eu.quasarel.esub.builder.BuilderColumnDefinitions.SHORT_VARCHAR;
+
 import com.fasterxml.jackson.annotation.JsonManagedReference;
 
 import eu.quasarel.esub.builder.domain.Audit;
@@ -47,9 +52,9 @@ public class LEGAL_ENTITY implements IdEntity, Auditable{
 	/**
 	 * Name is required and unique, up to 250 characters; shortName is required and up to 20.
 	 */
-	@Column(nullable = false, unique = true, columnDefinition = "varchar(250)")
+	@Column(nullable = false, unique = true, columnDefinition = LONG_VARCHAR)
 	@NotBlank
-	@Size(max = 250)
+	@Size(max = LONG)
 	private String name;
 	
 	/**
@@ -57,14 +62,14 @@ public class LEGAL_ENTITY implements IdEntity, Auditable{
 	 */
 	@Embedded
 	@AttributeOverrides({
-		@AttributeOverride(name="code",column=@Column(nullable=true,name="typeCode", columnDefinition = "varchar(250)")),
-		@AttributeOverride(name="decode",column=@Column(nullable=true,name="typeDecode", columnDefinition = "varchar(250)"))
+		@AttributeOverride(name="code",column=@Column(nullable=true,name="typeCode", columnDefinition = LONG_VARCHAR)),
+		@AttributeOverride(name="decode",column=@Column(nullable=true,name="typeDecode", columnDefinition = LONG_VARCHAR))
 	})
 	private PicklistEntityValue type;
 	
-	@Column(nullable = false, columnDefinition = "varchar(20)")
+	@Column(nullable = false, columnDefinition = SHORT_VARCHAR)
 	@NotBlank
-	@Size(max = 20)
+	@Size(max = SHORT)
 	private String shortName;
 	
 	@Embedded

@@ -1,5 +1,7 @@
 package eu.quasarel.esub.builder.domain.core.product;
 
+import static eu.quasarel.esub.builder.BuilderColumnDefinitions.LONG_VARCHAR;
+
 import com.fasterxml.jackson.annotation.JsonBackReference;
 
 import eu.quasarel.esub.builder.domain.core.component.COMPONENT;
@@ -58,8 +60,8 @@ public class COMPOSITION implements IdEntity {
    * composition cannot be saved without a full unit.
    */
   @AttributeOverrides({
-      @AttributeOverride(name = "code", column = @Column(nullable = false, name = "unitCode", columnDefinition = "varchar(250)")),
-      @AttributeOverride(name = "decode", column = @Column(nullable = false, name = "unitDecode", columnDefinition = "varchar(250)")) })
+      @AttributeOverride(name = "code", column = @Column(nullable = false, name = "unitCode", columnDefinition = LONG_VARCHAR)),
+      @AttributeOverride(name = "decode", column = @Column(nullable = false, name = "unitDecode", columnDefinition = LONG_VARCHAR)) })
   @Embedded
   private PicklistEntityValue unit;
 

@@ -1,5 +1,8 @@
 package eu.quasarel.esub.builder.domain.core.product;
 
+import static eu.quasarel.esub.builder.BuilderColumnDefinitions.LONG;
+import static eu.quasarel.esub.builder.BuilderColumnDefinitions.LONG_VARCHAR;
+
 import com.fasterxml.jackson.annotation.JsonManagedReference;
 
 import eu.quasarel.esub.builder.domain.Audit;
@@ -60,14 +63,14 @@ public class PRODUCT implements IdEntity, Auditable {
   /**
    * The name is unique across products, which lets lookups by name expect at most one row.
    */
-  @Column(nullable = false, unique = true, columnDefinition = "varchar(250)")
+  @Column(nullable = false, unique = true, columnDefinition = LONG_VARCHAR)
   @NotBlank
-  @Size(max = 250)
+  @Size(max = LONG)
   private String name;
 
   @AttributeOverrides({
-      @AttributeOverride(name = "code", column = @Column(nullable = true, name = "formulationTypeCode", columnDefinition = "varchar(250)")),
-      @AttributeOverride(name = "decode", column = @Column(nullable = true, name = "formulationTypeDecode", columnDefinition = "varchar(250)")) })
+      @AttributeOverride(name = "code", column = @Column(nullable = true, name = "formulationTypeCode", columnDefinition = LONG_VARCHAR)),
+      @AttributeOverride(name = "decode", column = @Column(nullable = true, name = "formulationTypeDecode", columnDefinition = LONG_VARCHAR)) })
   @Embedded
   private PicklistEntityValue formulationType;
 

@@ -1,5 +1,8 @@
 package eu.quasarel.esub.builder.domain.dossier.header;
 
+import static eu.quasarel.esub.builder.BuilderColumnDefinitions.LONG;
+import static eu.quasarel.esub.builder.BuilderColumnDefinitions.LONG_VARCHAR;
+
 import javax.persistence.Column;
 import javax.persistence.Embeddable;
 import javax.validation.constraints.Size;
@@ -18,8 +21,8 @@ public class DOSSIER_HEADER {
     @Column
     private int versionNumber;
 
-    @Column(columnDefinition = "varchar(250)")
-    @Size(max = 250)
+    @Column(columnDefinition = LONG_VARCHAR)
+    @Size(max = LONG)
     private String versionTitle;
 
     public int getVersionNumber() {
