@@ -154,7 +154,7 @@ public class DOCUMENT_FAMILY implements IdEntity {
    * Returns the first existing version that matches the given one by its matches rule, or empty if
    * none does.
    */
-  public Optional<DOCUMENT_VERSION> matchesDocumentVersion(DOCUMENT_VERSION docV) {
+  public Optional<DOCUMENT_VERSION> findMatchingVersion(DOCUMENT_VERSION docV) {
     for (DOCUMENT_VERSION version : getVersions()) {
       if (version.matches(docV)) {
         return Optional.of(version);

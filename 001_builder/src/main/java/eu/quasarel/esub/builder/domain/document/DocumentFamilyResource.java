@@ -90,8 +90,8 @@ public class DocumentFamilyResource extends PlainIdEntityController<DOCUMENT_FAM
         DOCUMENT_FAMILY docFam = getById(id);
         // The update is refused if any version of the family is no longer editable; a family with
         // no versions may always be edited.
-        boolean othersEditable = docFam.getVersions().stream().anyMatch(docV -> !VersionStatus.EDITABLE.equals(docV.getStatus().getValue()));
-        if(othersEditable) {
+        boolean anyNotEditable = docFam.getVersions().stream().anyMatch(docV -> !VersionStatus.EDITABLE.equals(docV.getStatus().getValue()));
+        if(anyNotEditable) {
             throw new BuilderException(BuilderError.BE_6200_FAMILY_EDIT_STATUS, id.toString());
         }
         // The bulk update skips the persistence context, so the loaded entity is refreshed
@@ -110,8 +110,8 @@ public class DocumentFamilyResource extends PlainIdEntityController<DOCUMENT_FAM
         DOCUMENT_FAMILY docFam = getById(id);
         // Deletion needs every version editable and none of them used in a dossier; the status
         // check runs first, so its error wins when both apply.
-        boolean othersEditable = docFam.getVersions().stream().anyMatch(docV -> !VersionStatus.EDITABLE.equals(docV.getStatus().getValue()));
-        if(othersEditable) {
+        boolean anyNotEditable = docFam.getVersions().stream().anyMatch(docV -> !VersionStatus.EDITABLE.equals(docV.getStatus().getValue()));
+        if(anyNotEditable) {
             throw new BuilderException(BuilderError.BE_6210_FAMILY_DELETE, id.toString());
         }
         DocumentVersionResource docVerCtrl = docVersionRes.get();

@@ -44,7 +44,7 @@ public class DocumentMRUResource extends PlainIdEntityController<DOCUMENT_VERSIO
         // inner join, so versions without a family are left out.
         cq.select(cb.construct(DocumentMRUDto.class,
                 root.get("family").get("id"),
-                root.get("id"), // document id
+                root.get("id"), // version id
                 root.get("family").get("companyId"),
                 root.get("family").get("title"),
                 root.get("title"),

@@ -108,8 +108,8 @@ public class DocumentVersionResource
 		    versionId.toString());
 	}
 
-	final DOCUMENT_VERSION copyDocVersion = getById(versionId);
-	final DOCUMENT_VERSION copiedDocVersion = create(copyDocVersion.createCopy());
+	final DOCUMENT_VERSION sourceDocVersion = getById(versionId);
+	final DOCUMENT_VERSION copiedDocVersion = create(sourceDocVersion.createCopy());
 
 	docFamily.getVersions().add(copiedDocVersion);
 	docFamily.refreshVersionCount();
@@ -207,7 +207,7 @@ public class DocumentVersionResource
 
 	cq.select(cb.count(root));
 	cq.where(cb.equal(root.get("documentVersion").get("id"), versionId));
-	return (Long) (em.createQuery(cq).getSingleResult()) > 0;
+	return em.createQuery(cq).getSingleResult() > 0;
     }
 
 }

@@ -120,12 +120,7 @@ public class FileResource
 	}
 
 	final java.nio.file.Path filePath = Paths.get(file);
-	if (!Files.exists(filePath))
-	{
-	    return false;
-	}
-
-	return true;
+	return Files.exists(filePath);
     }
 
 }

@@ -1,5 +1,7 @@
 package eu.quasarel.esub.builder.domain.picklist;
 
+import static eu.quasarel.esub.builder.BuilderConstants.CFG_IMPORT_PICKLISTS;
+
 import eu.quasarel.esub.builder.exceptions.BuilderError;
 import eu.quasarel.esub.builder.exceptions.BuilderException;
 import eu.quasarel.esub.builder.util.Configurable;
@@ -53,7 +55,7 @@ public class PicklistController extends Configurable {
      * than cleared.
      */
     public void importPicklists() {
-        Path parentPath = ConstantsHelper.getDirectory(cfgProperties, BuilderError.BE_1200_PICKLISTS, "import.picklists");
+        Path parentPath = ConstantsHelper.getDirectory(cfgProperties, BuilderError.BE_1200_PICKLISTS, CFG_IMPORT_PICKLISTS);
 
         List<Path> picklistFiles;
         try (Stream<Path> files = Files.list(parentPath)) {
@@ -126,12 +128,12 @@ public class PicklistController extends Configurable {
      * Returns null for an unknown name. getByCode and getByDecode return an empty Optional
      * instead.
      */
-    public Picklist get(String picklist) {
-        return picklists.get(picklist);
+    public Picklist get(String picklistName) {
+        return picklists.get(picklistName);
     }
 
-    public Optional<PicklistValue> getByCode(String picklist, String code) {
-        Picklist pl = picklists.get(picklist);
+    public Optional<PicklistValue> getByCode(String picklistName, String code) {
+        Picklist pl = picklists.get(picklistName);
         
         if (pl == null) { return Optional.empty(); }
 
@@ -141,8 +143,8 @@ public class PicklistController extends Configurable {
                 .findFirst();
     }
 
-    public Optional<PicklistValue> getByDecode(String picklist, String decode) {
-        Picklist pl = picklists.get(picklist);
+    public Optional<PicklistValue> getByDecode(String picklistName, String decode) {
+        Picklist pl = picklists.get(picklistName);
         
         if (pl == null) { return Optional.empty(); }
 

@@ -147,7 +147,7 @@ public class CaddyImportResource {
                     .collect(Collectors.toList())) {
                 docV.setId(null);
 
-                Optional<DOCUMENT_VERSION> existingDocVer = existingDocFam.isPresent() ? existingDocFam.get().matchesDocumentVersion(docV) : Optional.empty();
+                Optional<DOCUMENT_VERSION> existingDocVer = existingDocFam.isPresent() ? existingDocFam.get().findMatchingVersion(docV) : Optional.empty();
                 DOCUMENT_VERSION persistentDocV = existingDocVer.isPresent() ? existingDocVer.get() : docVerCtrl.create(docV);
 
                 docV.setId(persistentDocV.getId());

@@ -68,11 +68,7 @@ public class ComponentResource extends PlainIdEntityResource<COMPONENT> {
 		CriteriaQuery<COMPONENT> cq = cb.createQuery(COMPONENT.class);
 		Root<COMPONENT> root = cq.from(COMPONENT.class);
 		
-		cq.where(
-			cb.and(
-				cb.equal(root.get("name"), name)
-			)
-		);
+		cq.where(cb.equal(root.get("name"), name));
 		
 		List<COMPONENT> results = em.createQuery(cq).getResultList();
 		return results.size()>0?results.get(0):null;
