@@ -40,6 +40,14 @@ public class XMLHelper
 
         return out;
     }
+
+    public static ByteArrayOutputStream transformXSL(String xslResource, Source xml) throws TransformerException, IOException
+    {
+        try (InputStream in = Thread.currentThread().getContextClassLoader().getResourceAsStream(xslResource))
+        {
+            return transformXSL(new StreamSource(in), xml);
+        }
+    }
     
     public static void validateSchema(Path xmlSource, Source[] xsd) throws SAXException, IOException
     {

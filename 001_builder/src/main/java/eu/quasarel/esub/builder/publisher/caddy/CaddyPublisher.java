@@ -169,10 +169,9 @@ public class CaddyPublisher extends GenericPublisher {
 			jaxbMarshaller.marshal(pubContainer, versionMetaFile.toFile());
 
 			// Perform the transformation of the metamodel XML to Caddy using XSLT
-			Source xslDoc = new StreamSource(Thread.currentThread().getContextClassLoader().getResourceAsStream(CADDY_PUBLISH_XSLT));
 			Source xmlDoc = new StreamSource(versionMetaFile.toString());
 
-			ByteArrayOutputStream byteOut = XMLHelper.transformXSL(xslDoc, xmlDoc);
+			ByteArrayOutputStream byteOut = XMLHelper.transformXSL(CADDY_PUBLISH_XSLT, xmlDoc);
 			
 			// Finally, safe the generated Caddy document to the dossier version directory. This 
 			//	will not safe the resulting XML directly, but instead created two files:

@@ -142,12 +142,11 @@ public class GhstsPublisher extends GenericPublisher {
       jaxbMarshaller.marshal(pubContainer, versionMetaFile.toFile());
 
       // Apply the XSL transformation and save to the <main>/main.ghsts file
-      Source xslDoc = new StreamSource(Thread.currentThread().getContextClassLoader().getResourceAsStream(GHSTS_PUBLISH_XSLT));
       Source xmlDoc = new StreamSource(versionMetaFile.toString());
 
       // The result is buffered in memory, so the meta file can be deleted before main.ghsts is
       // written.
-      ByteArrayOutputStream byteOut = XMLHelper.transformXSL(xslDoc, xmlDoc);
+      ByteArrayOutputStream byteOut = XMLHelper.transformXSL(GHSTS_PUBLISH_XSLT, xmlDoc);
 
       // Delete the publication meta-file sources
       if (!Boolean.parseBoolean(cfgProperties.getProperty(CFG_PUBLICATION_DEBUG_OUTPUT, "false"))) {
